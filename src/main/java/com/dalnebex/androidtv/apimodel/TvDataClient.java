@@ -38,7 +38,7 @@ public class TvDataClient {
 
     private static Token token;
 
-    private static String SERVER_ADDRESS = "https://iptv.example";
+    private static String SERVER_ADDRESS = System.getProperty("penki.server", "https://iptv.example");
     private static String AUTH_SERVICE = "/AuthNtt";
     private static String DATA_SERVICE = "/DataV2";
 
@@ -84,7 +84,7 @@ public class TvDataClient {
 
         Gson gson = new GsonBuilder().create();
 
-        executePost("https://statistics.example/Portal", gson.toJson(logs), getToken().getTokenString());
+        executePost(System.getProperty("penki.statistics", "https://statistics.example")+"/Portal", gson.toJson(logs), getToken().getTokenString());
 
         AuditLog auditLog = new AuditLog();
         auditLog.DeviceKey = deviceKey;
@@ -100,7 +100,7 @@ public class TvDataClient {
 
         Gson gson = new GsonBuilder().create();
 
-        executePost("https://statistics.example/ExoPlayer", gson.toJson(logEntry), getToken().getTokenString());
+        executePost(System.getProperty("penki.statistics", "https://statistics.example")+"/ExoPlayer", gson.toJson(logEntry), getToken().getTokenString());
 
     }
 

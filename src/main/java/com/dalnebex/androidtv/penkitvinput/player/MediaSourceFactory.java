@@ -6,8 +6,8 @@ import android.os.Handler;
 
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.upstream.DataSource;
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter;
@@ -62,8 +62,7 @@ public class MediaSourceFactory {
                 DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
                 extractorsFactory.setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS).setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES);
 
-                // With a null listener, no load events are reported through mainHandler.
-                return new ExtractorMediaSource(videoUri, mediaDataSourceFactory, extractorsFactory, mainHandler, null);
+                return new ProgressiveMediaSource.Factory(mediaDataSourceFactory, extractorsFactory).createMediaSource(videoUri);
             default:
                 throw new NotMediaException("Unsupported type: " + videoType);
         }

@@ -16,7 +16,7 @@ public class MainMenuActivity extends FragmentActivity {
         // Only on first creation. After a recreation the fragment manager restores the root step,
         // and adding it again would stack a duplicate.
         if (null == savedInstanceState) {
-            final Fragment mTVFragment= new TvMenuFragment();
+            final GuidedStepSupportFragment mTVFragment= new TvMenuFragment();
             GuidedStepSupportFragment.addAsRoot(this, mTVFragment, android.R.id.content);
         }
     }

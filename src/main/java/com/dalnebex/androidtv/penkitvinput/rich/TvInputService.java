@@ -18,7 +18,7 @@ import android.view.WindowManager;
 import android.view.accessibility.CaptioningManager;
 import android.widget.Toast;
 
-import com.google.android.exoplayer2.text.CaptionStyleCompat;
+import com.google.android.exoplayer2.ui.CaptionStyleCompat;
 import com.google.android.exoplayer2.text.Cue;
 import com.google.android.exoplayer2.text.TextOutput;
 import com.google.android.exoplayer2.ui.SubtitleView;
@@ -58,6 +58,8 @@ public class TvInputService extends BaseTvInputService {
     private CaptioningManager mCaptioningManager;
 
     private Map<Integer, com.dalnebex.androidtv.apimodel.Channel> channels;
+
+    private int NDVR_DURATION;
 
     /**
      * Builds an ID of the form "video-track", e.g. (0, 2) gives "0-2".

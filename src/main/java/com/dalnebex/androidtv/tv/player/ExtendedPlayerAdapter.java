@@ -14,6 +14,7 @@ import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.ControlDispatcher;
 import com.google.android.exoplayer2.DefaultControlDispatcher;
 import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.text.Cue;
@@ -123,8 +124,8 @@ public class ExtendedPlayerAdapter extends PlayerAdapter implements Runnable {
         // changes.
         notifyStateChanged();
         mPlayer.addListener(componentListener);
-        Player.VideoComponent videoComponent = mPlayer.getVideoComponent();
-        Player.TextComponent textComponent = mPlayer.getTextComponent();
+        ExoPlayer.VideoComponent videoComponent = ((ExoPlayer) mPlayer).getVideoComponent();
+        ExoPlayer.TextComponent textComponent = ((ExoPlayer) mPlayer).getTextComponent();
         if (videoComponent != null) {
             videoComponent.addVideoListener(componentListener);
         }
@@ -137,8 +138,8 @@ public class ExtendedPlayerAdapter extends PlayerAdapter implements Runnable {
     public void onDetachedFromHost() {
         mPlayer.removeListener(componentListener);
 
-        Player.VideoComponent videoComponent = mPlayer.getVideoComponent();
-        Player.TextComponent textComponent = mPlayer.getTextComponent();
+        ExoPlayer.VideoComponent videoComponent = ((ExoPlayer) mPlayer).getVideoComponent();
+        ExoPlayer.TextComponent textComponent = ((ExoPlayer) mPlayer).getTextComponent();
         if (videoComponent != null) {
             videoComponent.removeVideoListener(componentListener);
         }
@@ -305,7 +306,7 @@ public class ExtendedPlayerAdapter extends PlayerAdapter implements Runnable {
         // Set before the prepared check, so the check sees the new surface state.
         hasSurface = surface != null;
 
-        Player.VideoComponent videoComponent = mPlayer.getVideoComponent();
+        ExoPlayer.VideoComponent videoComponent = ((ExoPlayer) mPlayer).getVideoComponent();
         if (videoComponent != null) {
             videoComponent.setVideoSurface(surface);
         }

@@ -42,13 +42,12 @@ import com.bumptech.glide.Glide;
 import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.DefaultLoadControl;
 import com.google.android.exoplayer2.DefaultRenderersFactory;
-import com.google.android.exoplayer2.ExoPlayerFactory;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
 import com.google.android.exoplayer2.source.BaseMediaSource;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.source.hls.DefaultHlsExtractorFactory;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
@@ -478,10 +477,10 @@ public class TvPlaybackFragment extends VideoSupportFragment implements Player.E
         // type.
         rendererFactory.setExtensionRendererMode(DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON);
 
-        mPlayer = ExoPlayerFactory.newSimpleInstance(getActivity(),
-                rendererFactory,
-                mTrackSelector,
-                loadControl);
+        mPlayer = new SimpleExoPlayer.Builder(getActivity(),
+                rendererFactory)
+                .setTrackSelector(mTrackSelector)
+                .setLoadControl(loadControl).build();
         mPlayer.addListener(this);
         mPlayer.addAnalyticsListener(new PlayerAnalyticsListener());
         // Keeps the display awake while this surface is shown.
@@ -618,10 +617,9 @@ public class TvPlaybackFragment extends VideoSupportFragment implements Player.E
             // first.
             mediaSource = new HlsMediaSource.Factory(mediaDataSourceFactory).setAllowChunklessPreparation(true).setExtractorFactory(extractorsFactory).createMediaSource(mediaSourceUri);
         } else {
-            mediaSource = new ExtractorMediaSource(
-                    mediaSourceUri,
+            mediaSource = new ProgressiveMediaSource.Factory(
                     new DefaultDataSourceFactory(getActivity(), userAgent),
-                    new DefaultExtractorsFactory(), null, null);
+                    new DefaultExtractorsFactory()).createMediaSource(mediaSourceUri);
         }
         mPlayer.prepare(mediaSource);
         Log.w(TAG, "Play channel ID:" + mChannel.ID);
