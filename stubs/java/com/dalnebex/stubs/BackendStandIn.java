@@ -59,6 +59,7 @@ public class BackendStandIn {
     private final List<String> received = new ArrayList<>();
     private JsonObject data;
     private int nextFavoriteId;
+    private boolean myNetwork;
 
     /**
      * Starts the back end once per JVM (class loader), points the penki.server and
@@ -111,6 +112,17 @@ public class BackendStandIn {
         }
         received.clear();
         nextFavoriteId = 1;
+        myNetwork = true;
+    }
+
+    /** Sets whether the device is on the provider's network (true after a reset). */
+    public synchronized void setMyNetwork(boolean myNetwork) {
+        this.myNetwork = myNetwork;
+    }
+
+    /** Empties one of the data file's lists (e.g. "Invoices") until the next reset. */
+    public synchronized void clear(String list) {
+        data.add(list, new JsonArray());
     }
 
     /** The requests received since the last reset: "METHOD /path?query" and, for a body, " body". */
@@ -233,6 +245,7 @@ public class BackendStandIn {
             case "/datav2/favorites":
                 return favorites(method, q, body);
             case "/datav2/configuration/ismynetwork":
+                return new JsonPrimitive(myNetwork);
             case "/datav2/auditlogs":
             case "/portal":
             case "/exoplayer":

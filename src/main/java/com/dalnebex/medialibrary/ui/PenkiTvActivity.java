@@ -1,3 +1,4 @@
+/* Stand-in for the video library module (not in this source): the plainest activity that opens. */
 package com.dalnebex.medialibrary.ui;
 
 import androidx.fragment.app.FragmentActivity;
