@@ -216,7 +216,6 @@ public class TvPlaybackFragment extends VideoSupportFragment implements Player.E
 
         this.mChannelsDialog = new ChannelsDialog(this);
         this.mEpgFavoritesDialog = new EpgFavoritesDialog(this);
-        this.mEpgDialog = new EpgDialog(this, getFormType());
         Long position = getActivity().getIntent().getLongExtra("Position", 0);
         Long tvShowId = getActivity().getIntent().getLongExtra("TvShowId", 0);
         Long channelId = getActivity().getIntent().getLongExtra("Channel", 0);
@@ -228,6 +227,7 @@ public class TvPlaybackFragment extends VideoSupportFragment implements Player.E
         } else {
             mChannel = getLastPlayedChannel();
         }
+        this.mEpgDialog = new EpgDialog(this, getFormType());
         // The playlist is built only after mChannels is loaded and ordered.
         mPlaylist = new Playlist(mChannels);
         mStatsManager = new ChannelViewStatisticsManager(getContext());
@@ -774,8 +774,9 @@ public class TvPlaybackFragment extends VideoSupportFragment implements Player.E
                 return;}
             prepareMediaForPlaying(Uri.parse(stream.getUri()));
             mPlayerGlue.play();
-            // Seeks to the Position extra of the launching intent whenever it is nonzero.
+            // Seeks once to the Position extra of the launching intent when it is nonzero.
             Long position = getActivity().getIntent().getLongExtra("Position", 0);
+            getActivity().getIntent().removeExtra("Position");
             if (position!= 0)  mPlayerAdapter.seekTo(position);
             mPlaylist.setCurrentPosition(mChannel);
         }
@@ -841,7 +842,7 @@ public class TvPlaybackFragment extends VideoSupportFragment implements Player.E
     class CurrentTvShowUpdateTask implements Runnable {
         @Override
         public void run() {
-            if (mChannel.EpgChannelID==0) {
+            if (mChannel.EpgChannelID == null || mChannel.EpgChannelID==0) {
                 mPlayerGlue.setTvShow(null, 0);
                 return;
             }
