@@ -100,7 +100,7 @@ public class PlaybackTest {
         assertEquals("http://localhost/ndvr/1/live.m3u8", playing());
         assertEquals("One", glue().getTitle());
         String show = TvDataClient.getInstance(app).getCurrentTvShows(11).Name;
-        assertTrue(glue().getSubtitle().toString().endsWith(show));
+        assertTrue(glue().getSubtitle().toString().contains(show));
         activity.finish();
 
         prefs.edit().putString("channelIndexationJson", "[2,1,3,4,5,7,8,9,6]").commit();

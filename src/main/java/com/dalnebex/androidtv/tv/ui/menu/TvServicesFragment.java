@@ -62,8 +62,8 @@ public class TvServicesFragment extends GuidedStepSupportFragment {
             super.expandAction(selectedAction, false);
         }
         // Position 1 is the first group row, because position 0 is the disabled, non-focusable
-        // header added first in onCreateActions.
-        setSelectedActionPosition(1);
+        // header added first in onCreateActions. An expansion selects its own group instead.
+        if (selectedAction == null) setSelectedActionPosition(1);
     }
 
     @Override

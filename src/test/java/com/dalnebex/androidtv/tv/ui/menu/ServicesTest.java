@@ -1,0 +1,84 @@
+package com.dalnebex.androidtv.tv.ui.menu;
+
+import android.view.KeyEvent;
+
+import com.dalnebex.androidtv.penkitvinput.rich.PenkiTvAction;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * The services step: ordering groups behind the PIN, choosing a group's channels, and the locked
+ * channel's way into it.
+ */
+public class ServicesTest extends MenuSteps {
+
+    boolean available(int channelId) {
+        return player().getChannels().stream().anyMatch(c -> c.ID == channelId && c.IsAvailable);
+    }
+
+    @Test
+    public void orderingNeedsTheRightPinAndReloadsThePlayersChannels() {
+        TvServicesFragment services = open(PenkiTvAction.ACTION_ID_SERVICES, TvServicesFragment.class);
+        assertEquals("Sport (4.99 EUR)|Ordered", text(services, 20));
+        assertEquals("Cinema (6.99 EUR)|", text(services, 30));
+        click(services, 30);
+        click(services, 30);
+        enterPin("0000");
+        assertEquals("Incorrect PIN", ShadowToast.getTextOfLatestToast());
+        assertEquals("Subscribe|", text(services, 30));
+        assertFalse(received("GET /DataV2/ChannelGroups/OrderChannelGroup?id=30"));
+
+        click(services, 30);
+        enterPin("1234");
+        assertEquals("Subscribed", ShadowToast.getTextOfLatestToast());
+        assertTrue(received("GET /DataV2/ChannelGroups/OrderChannelGroup?id=30"));
+        assertEquals("Cinema (6.99 EUR)|Ordered", text(services, 30));
+        assertFalse(available(4));
+        back();
+        assertNull(shown(TvServicesFragment.class));
+        assertTrue(available(4));
+    }
+
+    @Test
+    public void groupWithDeviceChannelsFirstAsksForThatManyChannels() {
+        TvServicesFragment services = open(PenkiTvAction.ACTION_ID_SERVICES, TvServicesFragment.class);
+        click(services, 40);
+        click(services, 40);
+        TvChannelsSelectionFragment choice = shown(TvChannelsSelectionFragment.class);
+        assertEquals("Choose channels|Channels to choose: 2", text(choice, 0));
+        // Cancel goes back, which closes only the innermost layer.
+        click(choice, PenkiTvAction.SUBACTION_ID_BACK);
+        assertNull(shown(TvChannelsSelectionFragment.class));
+        assertTrue(services.isVisible());
+        click(services, 40);
+        click(services, 40);
+        choice = shown(TvChannelsSelectionFragment.class);
+        click(choice, 7);
+        assertFalse(choice.findActionById(PenkiTvAction.SUBACTION_ID_ORDERGROUP).isEnabled());
+        click(choice, 8);
+        assertFalse(choice.findActionById(9).isEnabled());
+        click(choice, PenkiTvAction.SUBACTION_ID_ORDERGROUP);
+        enterPin("1234");
+        assertTrue(received("GET /DataV2/ChannelGroups/AddChannelsToGroup?id=40&channels=7&channels=8"));
+        assertNull(shown(TvChannelsSelectionFragment.class));
+        assertTrue(services.isVisible());
+        assertTrue(available(7) && available(8) && !available(9));
+    }
+
+    @Test
+    public void lockedChannelOpensServicesWithItsGroupExpanded() {
+        // The previous channel of the first is the last, Choice C, locked in group Choice.
+        press(KeyEvent.KEYCODE_DPAD_DOWN);
+        TvServicesFragment services = shown(TvServicesFragment.class);
+        assertEquals(40, services.getGuidedActionsStylist().getExpandedAction().getId());
+        back();
+        assertNull(shown(TvServicesFragment.class));
+        assertEquals(1, (int) player().getCurrentChannel().ID);
+    }
+}
