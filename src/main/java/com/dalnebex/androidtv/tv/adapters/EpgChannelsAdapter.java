@@ -285,9 +285,9 @@ public class EpgChannelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             ((TextView) mPopupWindow.getContentView().findViewById(R.id.channelTextView)).
                     setText(getChannels().get(mPosition).FullName);
 
-            // Channels with EpgChannelID 0 have no schedule; the schedule panel is hidden for
-            // them.
-            if (mSelectedChannel.EpgChannelID != 0) {
+            // Channels with EpgChannelID 0 or null have no schedule; the schedule panel is hidden
+            // for them.
+            if (mSelectedChannel.EpgChannelID != null && mSelectedChannel.EpgChannelID != 0) {
                 startTvShowsLoadTimer(firstOpen ? 0 : 500);
                 mTvShowsLayout.setVisibility(View.VISIBLE);
             } else {

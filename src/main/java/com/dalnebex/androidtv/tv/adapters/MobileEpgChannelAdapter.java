@@ -162,9 +162,9 @@ public class MobileEpgChannelAdapter extends RecyclerView.Adapter<RecyclerView.V
             ((TextView) mPopupWindow.getContentView().findViewById(R.id.dayTextView)).setText(null);
             mSelectedChannel = mEpgDialog.getTvPlaybackFragment().getChannels().get(position);
             ((TextView) mPopupWindow.getContentView().findViewById(R.id.channelTextView)).setText(mEpgDialog.getTvPlaybackFragment().getChannels().get(position).FullName);
-            // A channel with EpgChannelID 0 gets no load, so the list stays on the empty adapter
-            // set above.
-            if (mSelectedChannel.EpgChannelID != 0) {
+            // A channel with EpgChannelID 0 or null gets no load, so the list stays on the empty
+            // adapter set above.
+            if (mSelectedChannel.EpgChannelID != null && mSelectedChannel.EpgChannelID != 0) {
                 // Loads at once on the first open and after 500 ms otherwise. Because each call
                 // resets the timer, fast D-pad moves load only the channel where focus stops.
                 startTvShowsLoadTimer(firstOpen ? 0 : 500);

@@ -189,6 +189,13 @@ public class LanguageFragment extends GuidedStepSupportFragment {
                 .subActions(audioActions)
                 .hasNext(true)
                 .build());
+        actions.add(new GuidedAction.Builder(getContext())
+                .id(2)
+                .title(getString(com.dalnebex.androidtv.penkitvinput.R.string.language_captions))
+                .description(subLanguage)
+                .subActions(captionActions)
+                .hasNext(true)
+                .build());
     }
 
     @Override
