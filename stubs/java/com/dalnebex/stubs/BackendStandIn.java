@@ -42,14 +42,15 @@ import javax.net.ssl.TrustManagerFactory;
 /**
  * The back end on localhost. Accounts: one, with the data file's devices, PIN, groups, channels,
  * messages and invoices. Shows are computed: every EPG channel has 30-minute shows on a fixed
- * grid, named in turn after the data file's "Shows"; a show's ID is
- * epgChannelId * 10000000 + start / 1800. Paths are compared without regard to case.
+ * grid, named in turn after the data file's "Shows"; a show's ID is start / 1800 * 1000 + the
+ * index of its channel in the data file (so that it fits an int). Paths are compared without
+ * regard to case.
  */
 public class BackendStandIn {
     /** Password of stubs/backend.p12 (self-signed, CN=localhost). */
     private static final String PASSWORD = "standin";
     private static final long SLOT = 1800;
-    private static final long ID_BASE = 10000000L;
+    private static final long ID_BASE = 1000;
     private static final JsonPrimitive TRUE = new JsonPrimitive(true);
     private static final JsonObject NOT_FOUND = new JsonObject();
 
@@ -111,7 +112,7 @@ public class BackendStandIn {
             throw new IllegalStateException(e);
         }
         received.clear();
-        nextFavoriteId = 1;
+        nextFavoriteId = 801;
         myNetwork = true;
     }
 
@@ -320,9 +321,11 @@ public class BackendStandIn {
         int count = data.getAsJsonArray("Shows").size();
         if (q.containsKey("tvshowid")) {
             long id = Long.parseLong(q.get("tvshowid"));
-            Integer epg = epgChannel(String.valueOf(id / ID_BASE));
+            JsonArray channels = data.getAsJsonArray("Channels");
+            Integer epg = id % ID_BASE >= channels.size() ? null
+                    : epgChannel(channels.get((int) (id % ID_BASE)).getAsJsonObject().get("EpgChannelID").toString());
             int direction = q.containsKey("direction") ? Integer.parseInt(q.get("direction")) : 0;
-            return epg == null ? JsonNull.INSTANCE : show(epg, id % ID_BASE + direction);
+            return epg == null ? JsonNull.INSTANCE : show(epg, id / ID_BASE + direction);
         }
         if (q.containsKey("seriesid")) {
             int series = Integer.parseInt(q.get("seriesid"));
@@ -362,7 +365,11 @@ public class BackendStandIn {
         Date start = new Date(slot * SLOT * 1000);
         Date end = new Date((slot + 1) * SLOT * 1000);
         String name = title.get("Name").getAsString();
-        JsonObject show = object("ID", String.valueOf(epg * ID_BASE + slot));
+        int index = 0;
+        while (!data.getAsJsonArray("Channels").get(index).getAsJsonObject().get("EpgChannelID").toString().equals(String.valueOf(epg))) {
+            index++;
+        }
+        JsonObject show = object("ID", String.valueOf(slot * ID_BASE + index));
         if (title.get("Series").getAsBoolean()) {
             show.addProperty("SerialID", epg * 100 + slot % count);
             show.addProperty("Season", 1);

@@ -58,10 +58,10 @@ public class LaunchTest {
         assertEquals(OnboardingActivity.class.getName(), launch(null).getComponent().getClassName());
 
         prefs.edit().putBoolean(OnboardingFragment.COMPLETED_ONBOARDING, true).commit();
-        Intent player = launch(new Intent(Intent.ACTION_VIEW, AppLinkHelper.buildPlaybackUri(2, "120000007", 5000)));
+        Intent player = launch(new Intent(Intent.ACTION_VIEW, AppLinkHelper.buildPlaybackUri(1202, "998765002", 5000)));
         assertEquals(TvPlaybackActivity.class.getName(), player.getComponent().getClassName());
-        assertEquals(2L, player.getLongExtra("Channel", 0));
-        assertEquals(120000007L, player.getLongExtra("TvShowId", 0));
+        assertEquals(1202L, player.getLongExtra("Channel", 0));
+        assertEquals(998765002L, player.getLongExtra("TvShowId", 0));
         assertEquals(5000L, player.getLongExtra("Position", 0));
     }
 

@@ -58,27 +58,27 @@ public class TvDataClientTest {
 
     @Test
     public void orderingGroupMakesItsChannelsAvailable() {
-        assertFalse(channel(4).IsAvailable);
-        assertTrue(client.subscribeGroup(30).IsOrdered);
-        assertTrue(channel(4).IsAvailable);
-        assertTrue(channel(5).IsAvailable);
-        assertFalse(client.unsubscribeGroup(30).IsOrdered);
-        assertFalse(channel(4).IsAvailable);
+        assertFalse(channel(1204).IsAvailable);
+        assertTrue(client.subscribeGroup(9003).IsOrdered);
+        assertTrue(channel(1204).IsAvailable);
+        assertTrue(channel(1205).IsAvailable);
+        assertFalse(client.unsubscribeGroup(9003).IsOrdered);
+        assertFalse(channel(1204).IsAvailable);
 
-        assertTrue(client.subscribeGroup(40).IsOrdered);
-        assertTrue(client.addChannelsToGroup(40, Arrays.asList(7L, 9L)));
-        assertTrue(channel(7).IsAvailable);
-        assertFalse(channel(8).IsAvailable);
-        assertTrue(channel(9).IsAvailable);
+        assertTrue(client.subscribeGroup(9004).IsOrdered);
+        assertTrue(client.addChannelsToGroup(9004, Arrays.asList(1207L, 1209L)));
+        assertTrue(channel(1207).IsAvailable);
+        assertFalse(channel(1208).IsAvailable);
+        assertTrue(channel(1209).IsAvailable);
     }
 
     @Test
     public void addAndRemoveEpgFavorite() {
-        TvShow show = client.getCurrentTvShows(11);
+        TvShow show = client.getCurrentTvShows(4401);
         EpgFavorite favorite = new EpgFavorite();
         favorite.Name = show.Name;
         favorite.TvShowId = show.ID;
-        favorite.ChannelId = 1;
+        favorite.ChannelId = 1201;
         favorite.ChannelName = "One";
         client.addEpgFavorites(favorite);
         assertTrue(client.isEpgFavorite(show.ID));
@@ -101,8 +101,8 @@ public class TvDataClientTest {
 
     @Test
     public void epgWindowAndCurrentAndNextShow() {
-        TvShow current = client.getCurrentTvShows(11);
-        TvShow[] shows = client.getTvShows("11", current.UnixStartDate, current.UnixStartDate + 3 * 3600);
+        TvShow current = client.getCurrentTvShows(4401);
+        TvShow[] shows = client.getTvShows("4401", current.UnixStartDate, current.UnixStartDate + 3 * 3600);
         assertEquals(6, shows.length);
         assertEquals(current.ID, shows[0].ID);
 
@@ -120,7 +120,7 @@ public class TvDataClientTest {
         Channel[] channels = client.getChannels();
         assertEquals(9, channels.length);
         for (Channel channel : channels) {
-            assertEquals(channel.ID <= 4, channel.HasNdvr);
+            assertEquals(channel.ID <= 1204, channel.HasNdvr);
         }
     }
 
@@ -128,11 +128,11 @@ public class TvDataClientTest {
     public void nttStreams() {
         NttClient ntt = NttClient.getInstance(context);
         assertEquals(4, ntt.getChannelsMaps().length);
-        assertTrue(ntt.getStream(1, 1000L).getUri().contains("start=1000"));
-        assertTrue(ntt.getStream(1, 1000L, 1800L).getUri().contains("duration=1800"));
-        assertEquals("Live", ntt.getLiveStream(3).getStreamType());
-        assertNull(ntt.getLiveStream(6));
-        assertNull(ntt.getStream(6, 1000L));
+        assertTrue(ntt.getStream(1201, 1000L).getUri().contains("start=1000"));
+        assertTrue(ntt.getStream(1201, 1000L, 1800L).getUri().contains("duration=1800"));
+        assertEquals("Live", ntt.getLiveStream(1203).getStreamType());
+        assertNull(ntt.getLiveStream(1206));
+        assertNull(ntt.getStream(1206, 1000L));
     }
 
     @Test

@@ -160,7 +160,7 @@ public class TvInputJobsTest {
         Intent appLink = Intent.parseUri(one.getString(one.getColumnIndex(Channels.COLUMN_APP_LINK_INTENT_URI)), Intent.URI_INTENT_SCHEME);
         assertEquals(MainMenuActivity.class.getName(), appLink.getComponent().getClassName());
         InternalProviderData data = Channel.fromCursor(one).getInternalProviderData();
-        assertEquals(Arrays.asList("1", "11", "http://localhost/live/1.m3u8", "[Basic]"),
+        assertEquals(Arrays.asList("1201", "4401", "http://localhost/live/1.m3u8", "[Basic]"),
                 Arrays.asList(data.getId(), data.getEpgId(), data.getVideoUrl(), data.getGroups().toString()));
         assertTrue(data.hasNdvr());
         assertTrue(query(TvContract.buildProgramsUriForChannel(channelUri("1")), null).getCount() >= 6);

@@ -297,7 +297,7 @@ public class EpgTvShowsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             if(startDate < System.currentTimeMillis()) {
                // The episode may air on a channel other than mChannel, so the channel is looked up
                // by EpgChannelID. If none matches, play receives a null channel.
-               Channel channel = mEpgDoalog.getTvPlaybackFragment().getChannels().stream().filter(ch -> ch.EpgChannelID == tvShow.EpgChannelID).findAny().orElse(null);
+               Channel channel = mEpgDoalog.getTvPlaybackFragment().getChannels().stream().filter(ch -> tvShow.EpgChannelID.equals(ch.EpgChannelID)).findAny().orElse(null);
                mEpgDoalog.getTvPlaybackFragment().play(channel, tvShow, 0, true);
                mPopupWindow.dismiss();
             }

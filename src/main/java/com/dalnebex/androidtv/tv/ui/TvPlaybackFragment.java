@@ -354,7 +354,7 @@ public class TvPlaybackFragment extends VideoSupportFragment implements Player.E
                 Integer searchIdInt = Integer.parseInt(searchId);
                 var tvShow = TvDataClient.getInstance(getContext()).getTvShow(searchId, TvDataClient.TvShowDirection.Current);
                 if (tvShow != null) {
-                    var channel= mChannels.stream().filter(x-> x.EpgChannelID == tvShow.EpgChannelID).findAny().orElse(null);
+                    var channel= mChannels.stream().filter(x-> tvShow.EpgChannelID.equals(x.EpgChannelID)).findAny().orElse(null);
                     if (channel != null) play(channel, tvShow, true);
                 }
             } catch (NumberFormatException nfe) {

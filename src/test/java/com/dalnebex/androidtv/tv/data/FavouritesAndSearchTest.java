@@ -69,7 +69,7 @@ public class FavouritesAndSearchTest {
     @Test
     public void favouritesRowShowsMostWatchedAndPlaysClickedCard() throws Exception {
         ChannelViewStatisticsManager stats = new ChannelViewStatisticsManager(app);
-        for (int id : new int[]{3, 2, 3, 6, 3, 2}) {
+        for (int id : new int[]{1203, 1202, 1203, 1206, 1203, 1202}) {
             Channel channel = Arrays.stream(TvDataClient.getInstance(app).getChannels())
                     .filter(c -> c.ID == id).findFirst().get();
             stats.postChannelViewStats(null, channel, 0);
@@ -87,26 +87,26 @@ public class FavouritesAndSearchTest {
         ExtendedImageCardView card = cards.get(0);
         assertEquals("Sport Max", card.getTitleText());
         card.requestFocus();
-        TvShow show = TvDataClient.getInstance(app).getCurrentTvShows(13);
+        TvShow show = TvDataClient.getInstance(app).getCurrentTvShows(4403);
         assertEquals(show.StartTimeText + " " + show.Name, card.getContentText());
         ProgressBar progress = (ProgressBar) card.getChildAt(card.getChildCount() - 1);
         assertEquals(show.UnixEndDate - show.UnixStartDate, progress.getMax());
 
-        assertEquals(1, fragment.getCurrentChannel().ID.intValue());
+        assertEquals(1201, fragment.getCurrentChannel().ID.intValue());
         card.performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(3, fragment.getCurrentChannel().ID.intValue());
+        assertEquals(1203, fragment.getCurrentChannel().ID.intValue());
     }
 
     @Test
     public void searchSuggestionOpensPlayerOnChannel() throws Exception {
-        assertEquals(3, openFromSearch("Sport", "Sport Max").getCurrentChannel().ID.intValue());
+        assertEquals(1203, openFromSearch("Sport", "Sport Max").getCurrentChannel().ID.intValue());
     }
 
     /** A channel without an EPG channel (Cartoons) opened from search plays without a show. */
     @Test
     public void searchOpensChannelWithoutEpg() throws Exception {
-        assertEquals(5, openFromSearch("Cartoons", "Cartoons").getCurrentChannel().ID.intValue());
+        assertEquals(1205, openFromSearch("Cartoons", "Cartoons").getCurrentChannel().ID.intValue());
     }
 
     /** Asks for suggestions as the system search does and opens the only one as it does. */

@@ -96,23 +96,23 @@ public class PlaybackTest {
     @Test
     public void livePlaysLastChannelAndSwitchesWithKeys() {
         start();
-        assertEquals("1,2,3,6,4,5,7,8,9", ids());
-        assertEquals("http://localhost/ndvr/1/live.m3u8", playing());
+        assertEquals("1201,1202,1203,1206,1204,1205,1207,1208,1209", ids());
+        assertEquals("http://localhost/ndvr/1201/live.m3u8", playing());
         assertEquals("One", glue().getTitle());
-        String show = TvDataClient.getInstance(app).getCurrentTvShows(11).Name;
+        String show = TvDataClient.getInstance(app).getCurrentTvShows(4401).Name;
         assertTrue(glue().getSubtitle().toString().contains(show));
         activity.finish();
 
-        prefs.edit().putString("channelIndexationJson", "[2,1,3,4,5,7,8,9,6]").commit();
+        prefs.edit().putString("channelIndexationJson", "[1202,1201,1203,1204,1205,1207,1208,1209,1206]").commit();
         start();
-        assertEquals("2,1,3,4,5,7,8,9,6", ids());
+        assertEquals("1202,1201,1203,1204,1205,1207,1208,1209,1206", ids());
         assertEquals("One", glue().getTitle());
         press(KeyEvent.KEYCODE_CHANNEL_DOWN);
         assertEquals("Two", glue().getTitle());
         press(KeyEvent.KEYCODE_CHANNEL_DOWN);
         assertEquals("Music Box", glue().getTitle());
         assertEquals("http://localhost/live/6.m3u8", playing());
-        assertEquals(6, prefs.getInt("lastChannelId", 0));
+        assertEquals(1206, prefs.getInt("lastChannelId", 0));
         press(KeyEvent.KEYCODE_CHANNEL_UP);
         assertEquals("Two", glue().getTitle());
     }
@@ -131,8 +131,8 @@ public class PlaybackTest {
 
     private void assertTimeshift(TvShow show, long startSec) {
         List<String> streams = backend.received().stream().filter(r -> r.contains("/Ntt/")).collect(Collectors.toList());
-        assertTrue(streams.get(streams.size() - 1).endsWith("/Ntt/Stream?channelId=1&start=" + startSec));
-        assertEquals("http://localhost/ndvr/1/index.m3u8?start=" + startSec, playing());
+        assertTrue(streams.get(streams.size() - 1).endsWith("/Ntt/Stream?channelId=1201&start=" + startSec));
+        assertEquals("http://localhost/ndvr/1201/index.m3u8?start=" + startSec, playing());
         assertTrue(glue().getSubtitle().toString().startsWith(show.StartTimeText + " " + show.Name));
     }
 
@@ -152,7 +152,7 @@ public class PlaybackTest {
         press(KeyEvent.KEYCODE_CHANNEL_UP);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(3);
-        assertEquals("http://localhost/ndvr/1/live.m3u8", playing());
+        assertEquals("http://localhost/ndvr/1201/live.m3u8", playing());
     }
 
     @Test
@@ -166,7 +166,7 @@ public class PlaybackTest {
 
         fragment.play(one, past, 0, true);
         assertTimeshift(past, past.UnixStartDate);
-        assertTrue(watchNext().contains(TvContract.WatchNextPrograms.WATCH_NEXT_TYPE_WATCHLIST + " penkitv://app/channel/1"));
+        assertTrue(watchNext().contains(TvContract.WatchNextPrograms.WATCH_NEXT_TYPE_WATCHLIST + " penkitv://app/channel/1201"));
         click(PlaybackControlsRow.FastForwardAction.class);
         assertTimeshift(past, past.UnixStartDate + 60);
         click(PlaybackControlsRow.RewindAction.class);
@@ -181,7 +181,7 @@ public class PlaybackTest {
         assertTimeshift(past, past.UnixStartDate);
 
         click(PlaybackControlsRow.PlayPauseAction.class);
-        assertTrue(watchNext().toString(), watchNext().stream().anyMatch(r -> r.startsWith(TvContract.WatchNextPrograms.WATCH_NEXT_TYPE_CONTINUE + " penkitv://app/playback/1/" + past.ID + "/")));
+        assertTrue(watchNext().toString(), watchNext().stream().anyMatch(r -> r.startsWith(TvContract.WatchNextPrograms.WATCH_NEXT_TYPE_CONTINUE + " penkitv://app/playback/1201/" + past.ID + "/")));
 
         returnToLive();
         assertEquals("One", glue().getTitle());
@@ -191,7 +191,7 @@ public class PlaybackTest {
         click(PlaybackControlsRow.FastForwardAction.class);
         idle(1);
         assertFalse(fragment.getPlayerAdapter() instanceof TimeshiftPlayerAdapter);
-        assertEquals("http://localhost/ndvr/1/live.m3u8", playing());
+        assertEquals("http://localhost/ndvr/1201/live.m3u8", playing());
     }
 
     @Test
@@ -204,8 +204,8 @@ public class PlaybackTest {
     @Test
     public void appLinkPositionResumesShowOnlyOnce() {
         TvDataClient client = TvDataClient.getInstance(app);
-        TvShow past = client.getTvShow(client.getCurrentTvShows(11).ID, TvDataClient.TvShowDirection.Previous);
-        start(new Intent(app, TvPlaybackActivity.class).putExtra("Channel", 1L)
+        TvShow past = client.getTvShow(client.getCurrentTvShows(4401).ID, TvDataClient.TvShowDirection.Previous);
+        start(new Intent(app, TvPlaybackActivity.class).putExtra("Channel", 1201L)
                 .putExtra("TvShowId", Long.parseLong(past.ID)).putExtra("Position", 60000L));
         assertTimeshift(past, past.UnixStartDate + 60);
         returnToLive();

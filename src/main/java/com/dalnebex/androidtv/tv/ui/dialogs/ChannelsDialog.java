@@ -164,7 +164,7 @@ public class ChannelsDialog {
                     for (int i = 0; i < mThemesGridView.getChildCount(); i++) {
                         View viewAux = mThemesGridView.getChildAt(i);
                         ThemeViewHolder holder = (ThemeViewHolder) mThemesGridView.getChildViewHolder(viewAux);
-                        if (holder.theme != null && holder.theme.ID == mThemeSelected.ID)
+                        if (holder.theme != null && holder.theme.ID.equals(mThemeSelected.ID))
                             viewAux.setAlpha(1f);
                         else
                             viewAux.setAlpha(.5f);
@@ -356,7 +356,7 @@ public class ChannelsDialog {
             for (int i = 0; i < mThemesGridView.getChildCount(); i++) {
                 View viewAux = mThemesGridView.getChildAt(i);
                 ThemeViewHolder holder = (ThemeViewHolder) mThemesGridView.getChildViewHolder(viewAux);
-                if (holder.theme != null && holder.theme.ID == mThemeSelected.ID)
+                if (holder.theme != null && holder.theme.ID.equals(mThemeSelected.ID))
                     viewAux.setAlpha(1f);
                 else
                     viewAux.setAlpha(.5f);

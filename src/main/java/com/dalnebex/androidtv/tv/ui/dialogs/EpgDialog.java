@@ -49,7 +49,7 @@ public class EpgDialog {
             RecyclerView recyclerView = getPopupView().findViewById(R.id.channelsRecyclerView);
             recyclerView.setAdapter(new MobileEpgChannelAdapter(this, epgPopupWindow));
             recyclerView.setLayoutManager(new LinearLayoutManager(mTvPlaybackFragment.getContext()));
-            Channel ch = mTvPlaybackFragment.getChannels().stream().filter(c -> mTvPlaybackFragment.getCurrentChannel().ID == c.ID).findAny().orElse(null);
+            Channel ch = mTvPlaybackFragment.getChannels().stream().filter(c -> mTvPlaybackFragment.getCurrentChannel().ID.equals(c.ID)).findAny().orElse(null);
             recyclerView.scrollToPosition(mTvPlaybackFragment.getChannels().indexOf(ch == null ? 0 : ch));
         }
 
@@ -87,7 +87,7 @@ public class EpgDialog {
         // Dismisses a showing window first, so showAsDropDown is never called on a window that is
         // already up.
         if (epgPopupWindow != null && epgPopupWindow.isShowing()) epgPopupWindow.dismiss();
-        Channel ch = mTvPlaybackFragment.getChannels().stream().filter(c -> mTvPlaybackFragment.getCurrentChannel().ID == c.ID).findAny().orElse(null);
+        Channel ch = mTvPlaybackFragment.getChannels().stream().filter(c -> mTvPlaybackFragment.getCurrentChannel().ID.equals(c.ID)).findAny().orElse(null);
         if (ch != null) {
 
             ShowDialog(ch.ID);
@@ -98,7 +98,7 @@ public class EpgDialog {
 
     public void ShowDialog(Integer channelId) {
 
-        Channel channel = mTvPlaybackFragment.getChannels().stream().filter(c -> c.ID == channelId).findAny().orElse(null);
+        Channel channel = mTvPlaybackFragment.getChannels().stream().filter(c -> c.ID.equals(channelId)).findAny().orElse(null);
         // When no channel matches, the grid keeps its scroll position and focus.
         if (channel != null) {
             mChannelsGridView.scrollToPosition(mTvPlaybackFragment.getChannels().indexOf(channel));

@@ -155,20 +155,21 @@ public class PopupsTest {
         assertTrue(epg.epgPopupWindow.isShowing());
         RecyclerView channels = epg.mChannelsGridView;
         List<Channel> list = fragment.getChannels();
-        assertTrue(shown(row(channels, position(list, 2)), R.id.favoriteImageView));
-        assertFalse(shown(row(channels, position(list, 2)), R.id.lockImageView));
-        assertTrue(shown(row(channels, position(list, 4)), R.id.lockImageView));
-        assertFalse(shown(row(channels, position(list, 1)), R.id.favoriteImageView));
+        assertTrue(shown(row(channels, position(list, 1202)), R.id.favoriteImageView));
+        assertFalse(shown(row(channels, position(list, 1202)), R.id.lockImageView));
+        assertTrue(shown(row(channels, position(list, 1204)), R.id.lockImageView));
+        assertFalse(shown(row(channels, position(list, 1201)), R.id.favoriteImageView));
 
-        // A channel without an EPG (Cartoons) hides the schedule; One (EPG 11) loads 14 days
+        // A channel without an EPG (Cartoons) hides the schedule; One (EPG 4401) loads 14 days
         // either side, with day dividers.
         View popup = epg.getPopupView();
-        row(channels, position(list, 5)).requestFocus();
-        assertFalse(shown(popup, R.id.tvshowsLayout));
         RecyclerView shows = popup.findViewById(R.id.tvShowsVerticalGridView);
+        waitFor(() -> shows.getAdapter().getItemCount() > 0);
+        row(channels, position(list, 1205)).requestFocus();
+        assertFalse(shown(popup, R.id.tvshowsLayout));
         row(channels, 0).requestFocus();
         waitFor(() -> shows.getAdapter().getItemCount() > 0);
-        Matcher m = Pattern.compile("epgChannelId=11&unixUtcTimeStart=(\\d+)&unixUtcTimeEnd=(\\d+)")
+        Matcher m = Pattern.compile("epgChannelId=4401&unixUtcTimeStart=(\\d+)&unixUtcTimeEnd=(\\d+)")
                 .matcher(String.join(" ", backend.received()));
         assertTrue(m.find());
         assertEquals(28 * 86400, Long.parseLong(m.group(2)) - Long.parseLong(m.group(1)));
@@ -177,11 +178,11 @@ public class PopupsTest {
         assertTrue(dividers >= 27);
         assertEquals("One", ((TextView) popup.findViewById(R.id.channelTextView)).getText().toString());
 
-        // The bookmark key on a past show adds it to watch later, and again removes it.
+        // The bookmark key on a past episode of a series adds it to watch later, and again removes it.
         EpgTvShowsAdapter.TvShowsViewHolder past = null;
         for (int i = 0; i < shows.getChildCount(); i++) {
             RecyclerView.ViewHolder h = shows.getChildViewHolder(shows.getChildAt(i));
-            if (h instanceof EpgTvShowsAdapter.TvShowsViewHolder
+            if (h instanceof EpgTvShowsAdapter.TvShowsViewHolder && ((EpgTvShowsAdapter.TvShowsViewHolder) h).tvShow.SerialID != null
                     && ((EpgTvShowsAdapter.TvShowsViewHolder) h).tvShow.UnixEndDate * 1000 < System.currentTimeMillis()) {
                 past = (EpgTvShowsAdapter.TvShowsViewHolder) h;
             }
@@ -194,22 +195,36 @@ public class PopupsTest {
         press(popup, KeyEvent.KEYCODE_BOOKMARK);
         assertFalse(TvDataClient.getInstance(app).isEpgFavorite(show.ID));
 
+        // Its menu lists the series' started episodes; one plays in timeshift on its channel.
+        past.itemView.performLongClick();
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        MenuItem episode = menu.getMenu().getItem(menu.getMenu().size() - 1);
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(episode);
+        TvShow played = TvDataClient.getInstance(app).getTvShow(String.valueOf(episode.getGroupId()), TvDataClient.TvShowDirection.Current);
+        assertEquals(show.SerialID, played.SerialID);
+        assertTrue(backend.received().contains("GET /Ntt/Stream?channelId=1201&start=" + played.UnixStartDate));
+        assertEquals(1201, (int) fragment.getCurrentChannel().ID);
+
         // A past show of an nDVR channel plays in timeshift from its start.
         past.itemView.performClick();
         assertTrue(fragment.getPlayerAdapter() instanceof TimeshiftPlayerAdapter);
-        assertTrue(backend.received().contains("GET /Ntt/Stream?channelId=1&start=" + show.UnixStartDate));
+        assertTrue(backend.received().contains("GET /Ntt/Stream?channelId=1201&start=" + show.UnixStartDate));
         assertFalse(epg.epgPopupWindow.isShowing());
 
-        // The channel menu: favourite, theme filter, reordering kept for the next start.
+        // The channel menu: favourite, theme filter, reordering kept for the next start. After the
+        // favourite reloads the channels, the EPG still opens on the playing channel (One).
         idle(6000);
         press(fragment.getView(), KeyEvent.KEYCODE_DPAD_LEFT);
-        row(channels, 0).requestFocus();
-        channelMenu(row(channels, 0), R.id.channelMenuFavorite, TOP);
-        assertTrue(backendChannel(1).IsFavorite);
+        row(channels, 2).requestFocus();
+        channelMenu(row(channels, 2), R.id.channelMenuFavorite, TOP);
+        assertTrue(backendChannel(1203).IsFavorite);
         waitFor(() -> !shown(fragment.getChannelsDialog().mChannelsWithThemesWindow.getContentView(), R.id.loadingProgressBar));
+        epg.epgPopupWindow.dismiss();
+        press(fragment.getView(), KeyEvent.KEYCODE_DPAD_LEFT);
+        assertEquals(0, epg.mChannelsGridView.getSelectedPosition());
         channelMenu(row(channels, 0), R.id.channelMenuThemes, 0);
         assertEquals(2, channels.getAdapter().getItemCount());
-        channelMenu(row(channels, 0), R.id.channelMenuThemes, 3);
+        channelMenu(row(channels, 0), R.id.channelMenuThemes, 303);
         assertEquals(3, channels.getAdapter().getItemCount());
         channelMenu(row(channels, 0), R.id.channelMenuThemes, -1);
         assertEquals(9, channels.getAdapter().getItemCount());
@@ -217,10 +232,10 @@ public class PopupsTest {
         channelMenu(row(channels, 0), R.id.channelMenuChangePosition, TOP);
         row(channels, 1).requestFocus();
         row(channels, 1).performClick();
-        assertEquals(Arrays.asList(2, 1, 3), fragment.getChannels().stream().limit(3).map(c -> c.ID).collect(Collectors.toList()));
+        assertEquals(Arrays.asList(1202, 1201, 1203), fragment.getChannels().stream().limit(3).map(c -> c.ID).collect(Collectors.toList()));
 
         TvPlaybackFragment next = start(Configuration.UI_MODE_TYPE_TELEVISION);
-        assertEquals(Arrays.asList(2, 1, 3), next.getChannels().stream().limit(3).map(c -> c.ID).collect(Collectors.toList()));
+        assertEquals(Arrays.asList(1202, 1201, 1203), next.getChannels().stream().limit(3).map(c -> c.ID).collect(Collectors.toList()));
     }
 
     @Test
@@ -231,12 +246,12 @@ public class PopupsTest {
         View popup = fragment.getEpgDialog().getPopupView();
         RecyclerView channels = popup.findViewById(R.id.channelsRecyclerView);
         RecyclerView shows = popup.findViewById(R.id.tvShowsRecyclerView);
-        waitFor(() -> epgChannelOfShows(shows) == 11);
+        waitFor(() -> epgChannelOfShows(shows) == 4401);
         assertEquals(channels.getChildAt(0), channels.getFocusedChild());
-        row(channels, position(fragment.getChannels(), 5)).requestFocus();
+        row(channels, position(fragment.getChannels(), 1205)).requestFocus();
         assertEquals(0, shows.getAdapter().getItemCount());
         row(channels, 1).requestFocus();
-        waitFor(() -> epgChannelOfShows(shows) == 12);
+        waitFor(() -> epgChannelOfShows(shows) == 4402);
         assertEquals("Two", ((TextView) popup.findViewById(R.id.channelTextView)).getText().toString());
     }
 
@@ -260,11 +275,11 @@ public class PopupsTest {
         for (int i = 0; i < names.size(); i++) {
             assertEquals(names.get(i), ((TextView) row(themes, i).findViewById(R.id.themeTextView)).getText().toString());
         }
-        // Each theme's block is padded to whole rows of six: favourites [2], News [1, 7, 8], ...
+        // Each theme's block is padded to whole rows of six: favourites [1202], News [1201, 1207, 1208], ...
         RecyclerView grid = popup.findViewById(R.id.tvChannelsByThemesVerticalGridView);
         List<Channel> cells = dialog.getChannelsGrid();
         assertEquals(36, cells.size());
-        assertEquals(Arrays.asList(2, null, 1, 7, 8, null), Arrays.asList(cells.get(0).ID, cells.get(1),
+        assertEquals(Arrays.asList(1202, null, 1201, 1207, 1208, null), Arrays.asList(cells.get(0).ID, cells.get(1),
                 cells.get(6).ID, cells.get(7).ID, cells.get(8).ID, cells.get(9)));
         assertEquals(row(grid, 0).getLeft(), row(grid, 6).getLeft());
         assertEquals(row(grid, 0).getTop(), row(grid, 5).getTop());
@@ -272,26 +287,26 @@ public class PopupsTest {
         // The bookmark key removes the only favourite; the favourites theme goes.
         row(grid, 0).requestFocus();
         press(popup, KeyEvent.KEYCODE_BOOKMARK);
-        assertFalse(backendChannel(2).IsFavorite);
+        assertFalse(backendChannel(1202).IsFavorite);
         waitFor(() -> !shown(popup, R.id.loadingProgressBar));
         assertEquals("News", ((TextView) row(themes, 0).findViewById(R.id.themeTextView)).getText().toString());
 
-        int sport = position(dialog.getChannelsGrid(), 3);
+        int sport = position(dialog.getChannelsGrid(), 1203);
         row(grid, sport).performClick();
         idle(600);
         assertFalse(dialog.mChannelsWithThemesWindow.isShowing());
-        assertEquals(3, (int) fragment.getCurrentChannel().ID);
-        assertTrue(backend.received().contains("GET /Ntt/LiveStream?channelId=3"));
+        assertEquals(1203, (int) fragment.getCurrentChannel().ID);
+        assertTrue(backend.received().contains("GET /Ntt/LiveStream?channelId=1203"));
     }
 
     @Test
     public void watchLaterPopupDescribesPlaysAndDeletes() throws Exception {
         TvDataClient client = TvDataClient.getInstance(app);
-        TvShow past = client.getTvShow(client.getCurrentTvShows(11).ID, TvDataClient.TvShowDirection.Previous);
+        TvShow past = client.getTvShow(client.getCurrentTvShows(4401).ID, TvDataClient.TvShowDirection.Previous);
         EpgFavorite favorite = new EpgFavorite();
         favorite.Name = past.Name;
         favorite.TvShowId = past.ID;
-        favorite.ChannelId = 1;
+        favorite.ChannelId = 1201;
         favorite.ChannelName = "One";
         favorite.StartDate = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(past.UnixStartDate * 1000));
         client.addEpgFavorites(favorite);
@@ -307,7 +322,7 @@ public class PopupsTest {
         row(list, 0).performClick();
         assertFalse(window.isShowing());
         assertTrue(fragment.getPlayerAdapter() instanceof TimeshiftPlayerAdapter);
-        assertTrue(backend.received().contains("GET /Ntt/Stream?channelId=1&start=" + past.UnixStartDate));
+        assertTrue(backend.received().contains("GET /Ntt/Stream?channelId=1201&start=" + past.UnixStartDate));
 
         idle(6000);
         press(fragment.getView(), KeyEvent.KEYCODE_BOOKMARK);

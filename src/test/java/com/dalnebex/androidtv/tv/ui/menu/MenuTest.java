@@ -55,16 +55,16 @@ public class MenuTest extends MenuSteps {
     @Test
     public void messageShowsItsTextAndLosesTheUnreadMark() {
         MessagesFragment messages = open(PenkiTvAction.ACTION_ID_ACCOUNT_MESSAGES, MessagesFragment.class);
-        assertEquals("Welcome|2024 March 01, 10:00", text(messages, 1));
-        assertEquals(View.GONE, row(messages, 1).getIconView().getVisibility());
-        assertEquals(View.VISIBLE, row(messages, 2).getIconView().getVisibility());
+        assertEquals("Welcome|2024 March 01, 10:00", text(messages, 3101));
+        assertEquals(View.GONE, row(messages, 3101).getIconView().getVisibility());
+        assertEquals(View.VISIBLE, row(messages, 3102).getIconView().getVisibility());
 
-        click(messages, 2);
+        click(messages, 3102);
         View popup = shadowOf(app).getLatestPopupWindow().getContentView();
         assertEquals("New channels", textOf(popup, R.id.subjectTextView));
         assertEquals("Cinema One is now available in the Cinema group.", textOf(popup, R.id.bodyTextView));
-        assertEquals(View.GONE, row(messages, 2).getIconView().getVisibility());
-        assertTrue(received("GET /DataV2/Messages/2"));
+        assertEquals(View.GONE, row(messages, 3102).getIconView().getVisibility());
+        assertTrue(received("GET /DataV2/Messages/3102"));
     }
 
     @Test

@@ -25,50 +25,50 @@ public class ServicesTest extends MenuSteps {
     @Test
     public void orderingNeedsTheRightPinAndReloadsThePlayersChannels() {
         TvServicesFragment services = open(PenkiTvAction.ACTION_ID_SERVICES, TvServicesFragment.class);
-        assertEquals("Sport (4.99 EUR)|Ordered", text(services, 20));
-        assertEquals("Cinema (6.99 EUR)|", text(services, 30));
-        click(services, 30);
-        click(services, 30);
+        assertEquals("Sport (4.99 EUR)|Ordered", text(services, 9002));
+        assertEquals("Cinema (6.99 EUR)|", text(services, 9003));
+        click(services, 9003);
+        click(services, 9003);
         enterPin("0000");
         assertEquals("Incorrect PIN", ShadowToast.getTextOfLatestToast());
-        assertEquals("Subscribe|", text(services, 30));
-        assertFalse(received("GET /DataV2/ChannelGroups/OrderChannelGroup?id=30"));
+        assertEquals("Subscribe|", text(services, 9003));
+        assertFalse(received("GET /DataV2/ChannelGroups/OrderChannelGroup?id=9003"));
 
-        click(services, 30);
+        click(services, 9003);
         enterPin("1234");
         assertEquals("Subscribed", ShadowToast.getTextOfLatestToast());
-        assertTrue(received("GET /DataV2/ChannelGroups/OrderChannelGroup?id=30"));
-        assertEquals("Cinema (6.99 EUR)|Ordered", text(services, 30));
-        assertFalse(available(4));
+        assertTrue(received("GET /DataV2/ChannelGroups/OrderChannelGroup?id=9003"));
+        assertEquals("Cinema (6.99 EUR)|Ordered", text(services, 9003));
+        assertFalse(available(1204));
         back();
         assertNull(shown(TvServicesFragment.class));
-        assertTrue(available(4));
+        assertTrue(available(1204));
     }
 
     @Test
     public void groupWithDeviceChannelsFirstAsksForThatManyChannels() {
         TvServicesFragment services = open(PenkiTvAction.ACTION_ID_SERVICES, TvServicesFragment.class);
-        click(services, 40);
-        click(services, 40);
+        click(services, 9004);
+        click(services, 9004);
         TvChannelsSelectionFragment choice = shown(TvChannelsSelectionFragment.class);
         assertEquals("Choose channels|Channels to choose: 2", text(choice, 0));
         // Cancel goes back, which closes only the innermost layer.
         click(choice, PenkiTvAction.SUBACTION_ID_BACK);
         assertNull(shown(TvChannelsSelectionFragment.class));
         assertTrue(services.isVisible());
-        click(services, 40);
-        click(services, 40);
+        click(services, 9004);
+        click(services, 9004);
         choice = shown(TvChannelsSelectionFragment.class);
-        click(choice, 7);
+        click(choice, 1207);
         assertFalse(choice.findActionById(PenkiTvAction.SUBACTION_ID_ORDERGROUP).isEnabled());
-        click(choice, 8);
-        assertFalse(choice.findActionById(9).isEnabled());
+        click(choice, 1208);
+        assertFalse(choice.findActionById(1209).isEnabled());
         click(choice, PenkiTvAction.SUBACTION_ID_ORDERGROUP);
         enterPin("1234");
-        assertTrue(received("GET /DataV2/ChannelGroups/AddChannelsToGroup?id=40&channels=7&channels=8"));
+        assertTrue(received("GET /DataV2/ChannelGroups/AddChannelsToGroup?id=9004&channels=1207&channels=1208"));
         assertNull(shown(TvChannelsSelectionFragment.class));
         assertTrue(services.isVisible());
-        assertTrue(available(7) && available(8) && !available(9));
+        assertTrue(available(1207) && available(1208) && !available(1209));
     }
 
     @Test
@@ -76,9 +76,9 @@ public class ServicesTest extends MenuSteps {
         // The previous channel of the first is the last, Choice C, locked in group Choice.
         press(KeyEvent.KEYCODE_DPAD_DOWN);
         TvServicesFragment services = shown(TvServicesFragment.class);
-        assertEquals(40, services.getGuidedActionsStylist().getExpandedAction().getId());
+        assertEquals(9004, services.getGuidedActionsStylist().getExpandedAction().getId());
         back();
         assertNull(shown(TvServicesFragment.class));
-        assertEquals(1, (int) player().getCurrentChannel().ID);
+        assertEquals(1201, (int) player().getCurrentChannel().ID);
     }
 }
