@@ -17,16 +17,19 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.leanback.app.GuidedStepSupportFragment;
+import androidx.leanback.widget.GuidedAction;
 
 import com.dalnebex.androidtv.TestEnv;
 import com.dalnebex.androidtv.penkitvinput.player.TvPlayer;
 import com.dalnebex.androidtv.penkitvinput.rich.ChannelSetupLitener;
 import com.dalnebex.androidtv.penkitvinput.rich.MainMenuActivity;
+import com.dalnebex.androidtv.penkitvinput.rich.PenkiTvAction;
 import com.dalnebex.androidtv.penkitvinput.rich.RichAppLinkDetailsActivity;
 import com.dalnebex.androidtv.penkitvinput.rich.RichSetupFragment;
 import com.dalnebex.androidtv.penkitvinput.rich.TvInputService;
 import com.dalnebex.androidtv.penkitvinput.rich.TvInputSetupActivity;
 import com.dalnebex.androidtv.tv.ui.menu.TvMenuFragment;
+import com.dalnebex.medialibrary.ui.PenkiTvActivity;
 import com.dalnebex.stubs.BackendStandIn;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.util.MimeTypes;
@@ -239,11 +242,23 @@ public class TvInputJobsTest {
     }
 
     @Test
-    public void appLinkScreensShowMainMenuAndDetails() {
-        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class).setup().get();
+    public void appLinkScreensShowMainMenuAndDetails() throws Exception {
+        sync(INPUT);
+        Cursor one = query(Channels.CONTENT_URI, "display_number=?", "1");
+        Intent appLink = Intent.parseUri(one.getString(one.getColumnIndex(Channels.COLUMN_APP_LINK_INTENT_URI)), Intent.URI_INTENT_SCHEME);
+        MainMenuActivity menu = Robolectric.buildActivity(MainMenuActivity.class, appLink).setup().get();
         GuidedStepSupportFragment step = GuidedStepSupportFragment.getCurrentGuidedStepSupportFragment(menu.getSupportFragmentManager());
         assertTrue(step instanceof TvMenuFragment);
-        assertEquals(context.getString(R.string.messages), step.getActions().get(0).getTitle());
+        // Without a player there is no watch-later entry; every other entry opens.
+        List<Long> ids = new ArrayList<>();
+        for (GuidedAction action : step.getActions()) {
+            ids.add(action.getId());
+            step.onGuidedActionClicked(action);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(Arrays.asList(PenkiTvAction.ACTION_ID_ACCOUNT_MESSAGES, PenkiTvAction.ACTION_ID_PENKITV,
+                PenkiTvAction.ACTION_ID_ACCOUNT_INVOICES, PenkiTvAction.ACTION_ID_SERVICES, PenkiTvAction.ACTION_ID_SETTINGS), ids);
+        assertEquals(PenkiTvActivity.class.getName(), shadowOf(menu).getNextStartedActivity().getComponent().getClassName());
 
         RichAppLinkDetailsActivity details = Robolectric.buildActivity(RichAppLinkDetailsActivity.class).setup().get();
         ViewGroup layout = (ViewGroup) ((ViewGroup) details.findViewById(android.R.id.content)).getChildAt(0);

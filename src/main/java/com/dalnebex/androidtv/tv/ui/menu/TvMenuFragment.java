@@ -41,7 +41,7 @@ public class TvMenuFragment extends GuidedStepSupportFragment {
     }
 
     /**
-     * Only this constructor sets mTvPlaybackFragment, which the watch-later entry (-80) relies on.
+     * Only this constructor sets mTvPlaybackFragment; the watch-later entry (-80) is listed only with it.
      */
     public TvMenuFragment(TvPlaybackFragment tvPlaybackFragment) {
         servicesFragment = new TvServicesFragment(Boolean.FALSE, null);
@@ -89,12 +89,14 @@ public class TvMenuFragment extends GuidedStepSupportFragment {
                 .build();
         actions.add(messages);
 
-        GuidedAction watchLater = new GuidedAction.Builder(getContext())
-                .id(-80L)
-                .title(com.dalnebex.androidtv.penkitvinput.R.string.watch_later)
-                .hasNext(false)
-                .build();
-        actions.add(watchLater);
+        if (mTvPlaybackFragment != null) {
+            GuidedAction watchLater = new GuidedAction.Builder(getContext())
+                    .id(-80L)
+                    .title(com.dalnebex.androidtv.penkitvinput.R.string.watch_later)
+                    .hasNext(false)
+                    .build();
+            actions.add(watchLater);
+        }
 
         // mIsMobile is unboxed here, so a null passed to the constructor throws.
         if (!mIsMobile){
