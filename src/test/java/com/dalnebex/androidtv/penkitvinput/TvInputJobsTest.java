@@ -59,6 +59,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -239,6 +240,35 @@ public class TvInputJobsTest {
         assertPlays("http://localhost/recorded/" + recorded.getInternalProviderData().getId() + ".m3u8", true, session);
         assertEquals(recorded.getInternalProviderData().getRecordedProgramStartTime() - recorded.getStartTimeUtcMillis(),
                 exoPlayer(session).getCurrentPosition());
+    }
+
+    /** Time shift as the TV app drives it: pause, resume, seek and wall-clock positions. */
+    @Test
+    public void timeShiftControlsLiveWindowAndRecordedProgram() throws Exception {
+        sync(INPUT);
+        TvInputService service = Robolectric.setupService(TvInputService.class);
+        BaseTvInputService.Session session = service.onCreateSession(INPUT);
+        session.onTune(channelUri("1"));
+        session.onTimeShiftPause();
+        assertFalse(exoPlayer(session).getPlayWhenReady());
+        session.onTimeShiftResume();
+        assertTrue(exoPlayer(session).getPlayWhenReady());
+        // Channel One's time-shift stream keeps 7200 s.
+        long before = System.currentTimeMillis();
+        long start = session.onTimeShiftGetStartPosition();
+        assertTrue(start >= before - 7200_000 && start <= System.currentTimeMillis() - 7200_000);
+        session.onTimeShiftSeekTo(System.currentTimeMillis() - 600_000);
+        assertEquals(6600_000, exoPlayer(session).getCurrentPosition(), 1000);
+        assertEquals(System.currentTimeMillis() - 600_000, session.onTimeShiftGetCurrentPosition(), 1000);
+
+        Cursor row = record(service);
+        RecordedProgram recorded = RecordedProgram.fromCursor(row);
+        long recordingStart = recorded.getInternalProviderData().getRecordedProgramStartTime();
+        session.onTimeShiftPlay(TvContract.buildRecordedProgramUri(row.getLong(row.getColumnIndex(TvContract.RecordedPrograms._ID))));
+        assertEquals(recordingStart, session.onTimeShiftGetStartPosition());
+        assertEquals(recordingStart, session.onTimeShiftGetCurrentPosition());
+        session.onTimeShiftSeekTo(recordingStart + 60_000);
+        assertEquals(recordingStart - recorded.getStartTimeUtcMillis() + 60_000, exoPlayer(session).getCurrentPosition());
     }
 
     @Test

@@ -68,12 +68,24 @@ public class TvPlayer implements com.google.android.media.tv.companionlibrary.Tv
         }
     }
 
+    @Override
     public void play() {
         mPlayer.play();
     }
 
+    @Override
+    public void pause() {
+        mPlayer.pause();
+    }
+
+    @Override
     public void seekTo(long positionMs) {
         mPlayer.seekTo(positionMs);
+    }
+
+    @Override
+    public long getCurrentPosition() {
+        return mPlayer.getCurrentPosition();
     }
 
     @Override

@@ -59,8 +59,6 @@ public class TvInputService extends BaseTvInputService {
 
     private Map<Integer, com.dalnebex.androidtv.apimodel.Channel> channels;
 
-    private int NDVR_DURATION;
-
     /**
      * Builds an ID of the form "video-track", e.g. (0, 2) gives "0-2".
      */

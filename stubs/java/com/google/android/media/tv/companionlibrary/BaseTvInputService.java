@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.media.tv.TvContentRating;
 import android.media.tv.TvContract;
+import android.media.tv.TvInputManager;
 import android.media.tv.TvInputService;
 import android.net.Uri;
 import android.view.Surface;
@@ -18,7 +19,8 @@ import java.util.function.Function;
 
 /**
  * A TV input service whose sessions play what the sync wrote to the TV provider: a tuned channel
- * (or its current program) and recorded programs; its recording sessions save recorded programs.
+ * (or its current program) and recorded programs, with time shift through the session's player;
+ * its recording sessions save recorded programs.
  */
 public abstract class BaseTvInputService extends TvInputService {
 
@@ -44,6 +46,10 @@ public abstract class BaseTvInputService extends TvInputService {
         private Uri mCurrentChannelUri;
         private Surface mSurface;
         private float mVolume = 1;
+        /** The recorded program playing, or null while a channel plays. */
+        private RecordedProgram mRecordedProgram;
+        /** Length in ms of a live stream's time-shift window, which ends now; set by the subclass. */
+        protected int NDVR_DURATION;
 
         public Session(Context context, String inputId) {
             super(context);
@@ -74,6 +80,7 @@ public abstract class BaseTvInputService extends TvInputService {
         @Override
         public boolean onTune(Uri channelUri) {
             mCurrentChannelUri = channelUri;
+            mRecordedProgram = null;
             Channel channel = read(mContext, channelUri, Channel::fromCursor);
             if (channel == null) {
                 return false;
@@ -93,8 +100,49 @@ public abstract class BaseTvInputService extends TvInputService {
         /** Plays the recorded program the system asks for. */
         @Override
         public void onTimeShiftPlay(Uri recordedProgramUri) {
-            onPlayRecordedProgram(read(mContext, recordedProgramUri, RecordedProgram::fromCursor));
+            mRecordedProgram = read(mContext, recordedProgramUri, RecordedProgram::fromCursor);
+            onPlayRecordedProgram(mRecordedProgram);
             attachPlayer();
+        }
+
+        /** Wall-clock time of the player's position 0: the recorded program's start, or the live window's. */
+        private long origin() {
+            return mRecordedProgram != null ? mRecordedProgram.getStartTimeUtcMillis() : System.currentTimeMillis() - NDVR_DURATION;
+        }
+
+        @Override
+        public void onTimeShiftPause() {
+            if (getTvPlayer() != null) {
+                getTvPlayer().pause();
+            }
+        }
+
+        @Override
+        public void onTimeShiftResume() {
+            if (getTvPlayer() != null) {
+                getTvPlayer().play();
+            }
+        }
+
+        @Override
+        public void onTimeShiftSeekTo(long timeMs) {
+            if (getTvPlayer() != null) {
+                getTvPlayer().seekTo(timeMs - origin());
+            }
+        }
+
+        /** The earliest time to seek to: the recording's start, or the live window's. */
+        @Override
+        public long onTimeShiftGetStartPosition() {
+            if (getTvPlayer() == null) {
+                return TvInputManager.TIME_SHIFT_INVALID_TIME;
+            }
+            return mRecordedProgram != null ? mRecordedProgram.getInternalProviderData().getRecordedProgramStartTime() : origin();
+        }
+
+        @Override
+        public long onTimeShiftGetCurrentPosition() {
+            return getTvPlayer() == null ? TvInputManager.TIME_SHIFT_INVALID_TIME : origin() + getTvPlayer().getCurrentPosition();
         }
 
         public void onBlockContent(TvContentRating rating) {

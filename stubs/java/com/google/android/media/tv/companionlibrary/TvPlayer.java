@@ -13,6 +13,15 @@ public interface TvPlayer {
 
     void registerCallback(Callback callback);
 
+    void play();
+
+    void pause();
+
+    /** Moves to a position in ms from the start of the stream (of a live stream's window). */
+    void seekTo(long positionMs);
+
+    long getCurrentPosition();
+
     /** Hears when the player starts playing or fails. */
     abstract class Callback {
         public void onStarted() {
