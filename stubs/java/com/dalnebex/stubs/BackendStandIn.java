@@ -53,6 +53,7 @@ public class BackendStandIn {
     private static final long ID_BASE = 1000;
     private static final JsonPrimitive TRUE = new JsonPrimitive(true);
     private static final JsonObject NOT_FOUND = new JsonObject();
+    private static final JsonObject FORBIDDEN = new JsonObject();
 
     private static BackendStandIn instance;
 
@@ -140,13 +141,16 @@ public class BackendStandIn {
         try {
             String path = exchange.getRequestURI().getPath().toLowerCase(Locale.ROOT);
             String user = params(exchange.getRequestHeaders().getFirst("OAuthParams")).get("username");
-            answer = answer(method, path, params(query), body, user);
+            // A token names a registered device ("token-" + its key); any other token is refused.
+            String auth = exchange.getRequestHeaders().getFirst("Authorization");
+            answer = auth != null && device(auth.replaceFirst("^Bearer token-", "")) == null ? FORBIDDEN
+                    : answer(method, path, params(query), body, user);
         } catch (RuntimeException e) {
             answer = null;
         }
-        byte[] out = answer == null || answer == NOT_FOUND ? new byte[0] : gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
+        byte[] out = answer == null || answer == NOT_FOUND || answer == FORBIDDEN ? new byte[0] : gson.toJson(answer).getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
-        exchange.sendResponseHeaders(answer == null ? 400 : answer == NOT_FOUND ? 404 : 200, out.length == 0 ? -1 : out.length);
+        exchange.sendResponseHeaders(answer == null ? 400 : answer == NOT_FOUND ? 404 : answer == FORBIDDEN ? 403 : 200, out.length == 0 ? -1 : out.length);
         exchange.getResponseBody().write(out);
         exchange.close();
     }

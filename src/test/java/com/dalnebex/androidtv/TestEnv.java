@@ -37,7 +37,7 @@ public final class TestEnv {
         return backend;
     }
 
-    private static void setStatic(Class<?> type, String name, Object value) {
+    public static void setStatic(Class<?> type, String name, Object value) {
         try {
             Field field = type.getDeclaredField(name);
             field.setAccessible(true);

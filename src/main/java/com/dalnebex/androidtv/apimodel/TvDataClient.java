@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Build;
 import android.os.StrictMode;
 import android.provider.Settings;
@@ -177,7 +178,7 @@ public class TvDataClient {
             return gson.fromJson(json, TvShow.class);
 
         }catch (Exception ex) {
-            return getTvShow(tvShowId, TvShowDirection.Current);
+            return direction == TvShowDirection.Current ? null : getTvShow(tvShowId, TvShowDirection.Current);
         }
 
     }
@@ -201,7 +202,7 @@ public class TvDataClient {
 
     public TvShow[] searchTvShows(String query) {
         Gson gson = new GsonBuilder().create();
-        String json = executeGet(SERVER_ADDRESS + "/Epg/TvShows?type&id&searchText=" + query, null, null);
+        String json = executeGet(SERVER_ADDRESS + "/Epg/TvShows?type&id&searchText=" + Uri.encode(query), null, null);
         Log.d(TAG,"Current tv show for channel id:"+query+" : "+json);
         return gson.fromJson(json, TvShow[].class);
     }
@@ -215,6 +216,9 @@ public class TvDataClient {
         Gson gson = new GsonBuilder().create();
         String json = executeGet(SERVER_ADDRESS+DATA_SERVICE+"/channels",token.getTokenString(),null);
         Channel[] channels = gson.fromJson(json, Channel[].class);
+        if (channels == null) {
+            return new Channel[0];
+        }
 
         NttChannelsMap[] channelMaps = NttClient.getInstance(context).getChannelsMaps();
         if(channelMaps != null) {
@@ -256,7 +260,7 @@ public class TvDataClient {
         Gson gson = new GsonBuilder().create();
         String json = executeGet(SERVER_ADDRESS+DATA_SERVICE+"/messages",token.getTokenString(),null);
 
-        if (json.startsWith("{}"))
+        if (json == null || json.startsWith("{}"))
             return new Message[0];
         return gson.fromJson(json, Message[].class);
     }
@@ -276,7 +280,7 @@ public class TvDataClient {
         try {
             Gson gson = new GsonBuilder().create();
             String json = executeGet(SERVER_ADDRESS + AUTH_SERVICE + "/Account/Devices", null, null);
-            return gson.fromJson(json, Device[].class);
+            return json == null ? new Device[0] : gson.fromJson(json, Device[].class);
         } catch (Exception ex) {
             return new Device[0];
         }
@@ -518,9 +522,9 @@ public class TvDataClient {
                     return response.toString();
                 }
         } catch (IOException e) {
-            return nullOnFailure ? null : e.getMessage();
+            return null;
         } catch (Exception e) {
-            return nullOnFailure ? null : e.getMessage();
+            return null;
         }
         finally {
 
@@ -551,10 +555,10 @@ public class TvDataClient {
            writer.close();
 
            if(urlConnection.getResponseCode() != 200) {
-               return true;
+               return false;
            }
 
-            return false;
+            return true;
 
        } catch(Exception e) {
 
@@ -670,10 +674,8 @@ public class TvDataClient {
                 return false;
             }
 
-            executeGet(SERVER_ADDRESS+DATA_SERVICE+"/Channels/SetChannelNumber?channelId="+channelId+
-                    "&number="+channelNumber,token.getTokenString(),"GET");
-
-            return true;
+            return executeGet(SERVER_ADDRESS+DATA_SERVICE+"/Channels/SetChannelNumber?channelId="+channelId+
+                    "&number="+channelNumber,token.getTokenString(),"GET") != null;
         }  catch (Exception e){
             return false;
         }

@@ -9,6 +9,7 @@ import com.dalnebex.stubs.BackendStandIn;
 import com.google.android.exoplayer2.ExoPlaybackException;
 import com.google.android.exoplayer2.Timeline;
 import com.google.android.exoplayer2.analytics.AnalyticsListener;
+import com.google.gson.Gson;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,7 +81,7 @@ public class TvDataClientTest {
         favorite.TvShowId = show.ID;
         favorite.ChannelId = 1201;
         favorite.ChannelName = "One";
-        client.addEpgFavorites(favorite);
+        assertTrue(client.addEpgFavorites(favorite));
         assertTrue(client.isEpgFavorite(show.ID));
         assertEquals(show.ID, client.getEpgFavorites()[0].TvShowId);
 
@@ -111,8 +112,27 @@ public class TvDataClientTest {
         assertEquals(current.UnixEndDate, next.UnixStartDate);
         assertEquals(current.ID, client.getTvShow(next.ID, TvDataClient.TvShowDirection.Previous).ID);
 
+        TvShow[] found = client.searchTvShows("match of");
+        assertTrue(found.length > 0 && Arrays.stream(found).allMatch(s -> s.Name.equals("Match of the Day")));
+        assertEquals(0, client.searchTvShows("Day & Night").length);
+
         assertNull(client.getCurrentTvShows(null));
         assertEquals(0, client.getTvShows(null, current.UnixStartDate, current.UnixEndDate).length);
+    }
+
+    @Test
+    public void refusedOrFailedRequestsGiveEmptyResults() {
+        // A token the back end no longer accepts: its answers are 403.
+        TestEnv.setStatic(TvDataClient.class, "token", new Gson().fromJson("{\"access_token\":\"token-02:00:00:00:00:01\"}", Token.class));
+        assertEquals(0, client.getMessages().length);
+        assertEquals(0, client.getChannels().length);
+
+        // The back end unreachable.
+        TestEnv.setStatic(TvDataClient.class, "token", null);
+        TestEnv.setStatic(TvDataClient.class, "SERVER_ADDRESS", "https://localhost:1");
+        assertNull(client.getToken());
+        assertNull(client.getTvShow("8001", TvDataClient.TvShowDirection.Next));
+        assertEquals(0, client.getDevices().length);
     }
 
     @Test
