@@ -20,6 +20,7 @@ import androidx.leanback.app.GuidedStepSupportFragment;
 import androidx.leanback.widget.GuidedAction;
 
 import com.dalnebex.androidtv.TestEnv;
+import com.dalnebex.androidtv.penkitvinput.player.MediaSourceFactory;
 import com.dalnebex.androidtv.penkitvinput.player.TvPlayer;
 import com.dalnebex.androidtv.penkitvinput.rich.ChannelSetupLitener;
 import com.dalnebex.androidtv.penkitvinput.rich.MainMenuActivity;
@@ -32,6 +33,8 @@ import com.dalnebex.androidtv.tv.ui.menu.TvMenuFragment;
 import com.dalnebex.medialibrary.ui.PenkiTvActivity;
 import com.dalnebex.stubs.BackendStandIn;
 import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.media.tv.companionlibrary.BaseTvInputService;
 import com.google.android.media.tv.companionlibrary.model.Channel;
@@ -293,5 +296,12 @@ public class TvInputJobsTest {
         RichAppLinkDetailsActivity details = Robolectric.buildActivity(RichAppLinkDetailsActivity.class).setup().get();
         ViewGroup layout = (ViewGroup) ((ViewGroup) details.findViewById(android.R.id.content)).getChildAt(0);
         assertEquals(context.getString(R.string.app_link_details), ((TextView) layout.getChildAt(2)).getText().toString());
+    }
+
+    /** Without a video type the media source follows the stream's address. */
+    @Test
+    public void mediaSourceWithoutTypeFollowsUri() {
+        assertTrue(MediaSourceFactory.getMediaSourceFor(context, Uri.parse("http://localhost/live/2.m3u8")) instanceof HlsMediaSource);
+        assertTrue(MediaSourceFactory.getMediaSourceFor(context, Uri.parse("udp://239.10.12.2:1234")) instanceof ProgressiveMediaSource);
     }
 }

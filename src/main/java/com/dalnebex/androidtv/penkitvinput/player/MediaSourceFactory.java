@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
 import com.google.android.exoplayer2.extractor.ts.DefaultTsPayloadReaderFactory;
 import com.google.android.exoplayer2.source.MediaSource;
@@ -19,7 +20,8 @@ import com.google.android.exoplayer2.util.Util;
 
 /**
  * Builds ExoPlayer media sources by numeric type. Type 2 is HLS and type 3 is a raw extractor
- * stream over HTTP or UDP. Other values throw NotMediaException.
+ * stream over HTTP or UDP. Other values throw NotMediaException. Without a type, an HLS address
+ * is built as type 2 and any other as type 3.
  */
 public class MediaSourceFactory {
     /** Thrown when trying to make {@link MediaSource} to something that is not media. */
@@ -35,7 +37,7 @@ public class MediaSourceFactory {
     private static final DefaultBandwidthMeter BANDWIDTH_METER = new DefaultBandwidthMeter();
 
     public static MediaSource getMediaSourceFor(Context context, Uri videoUri) {
-        return getMediaSourceFor(context, videoUri, null);
+        return getMediaSourceFor(context, videoUri, Util.inferContentType(videoUri) == C.TYPE_HLS ? 2 : 3);
     }
 
     public static MediaSource getMediaSourceFor(Context context, Uri videoUri, Integer videoType) {
@@ -60,7 +62,7 @@ public class MediaSourceFactory {
                 }
 
                 DefaultExtractorsFactory extractorsFactory = new DefaultExtractorsFactory();
-                extractorsFactory.setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS).setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES);
+                extractorsFactory.setTsExtractorFlags(DefaultTsPayloadReaderFactory.FLAG_DETECT_ACCESS_UNITS | DefaultTsPayloadReaderFactory.FLAG_ALLOW_NON_IDR_KEYFRAMES);
 
                 return new ProgressiveMediaSource.Factory(mediaDataSourceFactory, extractorsFactory).createMediaSource(videoUri);
             default:

@@ -37,7 +37,7 @@ public class RichSetupFragment extends ChannelSetupStepFragment<UpdateChannelsJo
 
         Drawable icon = getActivity().getDrawable(R.drawable.flexilogo_transparent);
 
-        return new GuidanceStylist.Guidance(title, description, null, null);
+        return new GuidanceStylist.Guidance(title, description, null, icon);
     }
 
     @Override

@@ -59,8 +59,8 @@ public class ChannelDbBuilder {
         values.put(ChannelContract.VideoEntry.COLUMN_EPG_ID, channelEntry.EpgChannelID);
 
         // Fallback image for both the card and the background when the channel has no logo URI. It
-        // is resolved even when a logo exists.
-        String uri = resourceToUri(mContext, R.drawable.your_company);
+        // is resolved even when a logo exists, and only with a context.
+        String uri = mContext != null ? resourceToUri(mContext, R.drawable.your_company) : null;
 
         values.put(SearchManager.SUGGEST_COLUMN_RESULT_CARD_IMAGE,
                 channelEntry.LogoUri != null ? channelEntry.LogoUri : uri);

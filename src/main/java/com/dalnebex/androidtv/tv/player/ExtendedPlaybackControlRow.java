@@ -43,7 +43,7 @@ public class ExtendedPlaybackControlRow extends PlaybackControlsRow {
             super(2131296565L);
 
             setIcon(context.getDrawable(R.drawable.channel_list));
-            setLabel1(context.getString(R.string.menu));
+            setLabel1(context.getString(R.string.channels));
             addKeyCode(KeyEvent.KEYCODE_MENU);
         }
     }
@@ -53,7 +53,7 @@ public class ExtendedPlaybackControlRow extends PlaybackControlsRow {
             super(2131296565L);
 
             setIcon(context.getDrawable(R.drawable.menu_64));
-            setLabel1(context.getString(R.string.channels));
+            setLabel1(context.getString(R.string.menu));
             // The same key code is also registered by ChannelsAction.
             addKeyCode(KeyEvent.KEYCODE_MENU);
         }
@@ -64,7 +64,7 @@ public class ExtendedPlaybackControlRow extends PlaybackControlsRow {
             super(2131296565L);
 
             setIcon(context.getDrawable(R.drawable.lang));
-            setLabel1(context.getString(com.dalnebex.medialibrary.R.string.epg_title));
+            setLabel1(context.getString(R.string.language_settings));
             addKeyCode(KeyEvent.KEYCODE_LANGUAGE_SWITCH);
         }
     }

@@ -207,7 +207,7 @@ public class ExtendedPlayerAdapter extends PlayerAdapter implements Runnable {
         // A paused position stays frozen until play or seekTo clears the flag.
         if (mIsPaused) return lastPosition;
 
-        if (mTvShow != null) {
+        if (mTvShow != null && mTvShow.UnixEndDate != null) {
 
             Long time = System.currentTimeMillis();
 
@@ -272,7 +272,7 @@ public class ExtendedPlayerAdapter extends PlayerAdapter implements Runnable {
 
     @Override
     public long getBufferedPosition() {
-        if (mTvShow == null) return 0L;
+        if (mTvShow == null || mTvShow.UnixEndDate == null) return 0L;
 
         // Everything up to now counts as buffered. For example, a duration of 3,600,000 with 600 s
         // left gives 3,000,000.

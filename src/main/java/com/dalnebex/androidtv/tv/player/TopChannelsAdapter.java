@@ -30,9 +30,11 @@ public class TopChannelsAdapter {
         while (watchNextCursor.moveToNext()) {
             WatchNextProgram program = WatchNextProgram.fromCursor(watchNextCursor);
             if (program.getWatchNextType() == TvContractCompat.WatchNextPrograms.WATCH_NEXT_TYPE_WATCH_LIST) {
+                watchNextCursor.close();
                 return program;
             }
         }
+        watchNextCursor.close();
         return null;
     }
 

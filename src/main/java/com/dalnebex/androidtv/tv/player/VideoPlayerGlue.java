@@ -121,14 +121,22 @@ public class VideoPlayerGlue extends PlaybackTransportControlGlue<PlayerAdapter>
 
     /**
      * Blocks on network I/O, so it must not run on the main thread, where Android raises
-     * NetworkOnMainThreadException. The result is a centre-cropped square of the downloaded image.
+     * NetworkOnMainThreadException. The result is a centre-cropped square of the downloaded image;
+     * data that is not an image throws IOException.
      */
     public Drawable drawableFromUrl(String url) throws IOException {
         HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
-        connection.connect();
-        InputStream input = connection.getInputStream();
+        Bitmap decoded;
+        try {
+            connection.connect();
+            InputStream input = connection.getInputStream();
 
-        Bitmap decoded = BitmapFactory.decodeStream(input);
+            decoded = BitmapFactory.decodeStream(input);
+            input.close();
+        } finally {
+            connection.disconnect();
+        }
+        if (decoded == null) throw new IOException("Not an image: " + url);
         Bitmap img = getResizedBitmap(decoded);
         Drawable drawable = new BitmapDrawable(Resources.getSystem(), img);
         // getDrawable() on a ScaleDrawable returns the wrapped BitmapDrawable, so that is the

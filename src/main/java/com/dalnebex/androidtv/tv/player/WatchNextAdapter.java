@@ -38,9 +38,11 @@ public class WatchNextAdapter {
         while (c.moveToNext()) {
             WatchNextProgram program = WatchNextProgram.fromCursor(c);
             if (program.getWatchNextType() == 0) {
+                c.close();
                 return program;
             }
         }
+        c.close();
         return null;
     }
 

@@ -5,6 +5,7 @@ import android.app.SearchManager;
 import android.app.SearchableInfo;
 import android.app.UiModeManager;
 import android.content.ComponentName;
+import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -142,5 +143,15 @@ public class FavouritesAndSearchTest {
                 findCards(((ViewGroup) view).getChildAt(i), cards);
             }
         }
+    }
+
+    /** Built without a context, a channel's row still has its name and logo. */
+    @Test
+    public void channelRowBuiltWithoutContext() {
+        Channel sport = Arrays.stream(TvDataClient.getInstance(app).getChannels())
+                .filter(c -> c.ID == 1203).findFirst().get();
+        ContentValues row = new ChannelDbBuilder().buildMedia(sport);
+        assertEquals("Sport Max", row.getAsString(SearchManager.SUGGEST_COLUMN_TEXT_1));
+        assertEquals(sport.LogoUri, row.getAsString(SearchManager.SUGGEST_COLUMN_RESULT_CARD_IMAGE));
     }
 }

@@ -19,6 +19,7 @@ import com.dalnebex.androidtv.apimodel.Channel;
 import com.dalnebex.androidtv.apimodel.TvDataClient;
 import com.dalnebex.androidtv.apimodel.TvShow;
 import com.dalnebex.androidtv.penkitvinput.R;
+import com.dalnebex.androidtv.tv.player.ExtendedPlaybackControlRow;
 import com.dalnebex.androidtv.tv.player.TimeshiftPlayerAdapter;
 import com.dalnebex.androidtv.tv.player.VideoPlayerGlue;
 import com.dalnebex.stubs.BackendStandIn;
@@ -31,7 +32,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -39,6 +42,7 @@ import java.util.stream.Collectors;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -209,5 +213,40 @@ public class PlaybackTest {
                 .putExtra("TvShowId", Long.parseLong(past.ID)).putExtra("Position", 60000L));
         assertTimeshift(past, past.UnixStartDate + 60);
         returnToLive();
+    }
+
+    private String label(Class<?> type) {
+        ObjectAdapter actions = glue().getControlsRow().getSecondaryActionsAdapter();
+        for (int i = 0; i < actions.size(); i++) {
+            if (type.isInstance(actions.get(i))) return ((Action) actions.get(i)).getLabel1().toString();
+        }
+        return null;
+    }
+
+    @Test
+    public void controlsRowLabelsChannelsAndLanguageActions() {
+        start();
+        assertEquals(app.getString(R.string.channels), label(ExtendedPlaybackControlRow.ChannelsAction.class));
+        assertEquals(app.getString(R.string.language_settings), label(ExtendedPlaybackControlRow.LanguageAction.class));
+    }
+
+    /** A show whose end is not known yet: the position updates keep running. */
+    @Test
+    public void showWithoutEndKeepsUpdatingPosition() {
+        start();
+        TvShow show = fragment.getCurrentTvShow();
+        show.UnixEndDate = null;
+        glue().setTvShow(show, 0);
+        idle(2);
+        assertEquals(0, glue().getCurrentPosition());
+        assertEquals("http://localhost/ndvr/1201/live.m3u8", playing());
+    }
+
+    /** A poster address that answers with something else than an image fails as I/O. */
+    @Test
+    public void posterThatIsNoImageFailsAsIoError() {
+        start();
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        assertThrows(IOException.class, () -> glue().drawableFromUrl(System.getProperty("penki.server") + "/portal"));
     }
 }
