@@ -30,6 +30,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Dictionary;
 import java.util.Hashtable;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.Collectors;
 
@@ -75,6 +76,7 @@ public class ChannelsDialog {
     public ArrayList<Channel> getChannelsGrid() { return mChannelsWithEmptySpaces; }
 
     private TvChannelsWithThemesViews mTvChannelsWithThemesFocusedView;
+    private final ExecutorService mExecutor = Executors.newSingleThreadExecutor();
 
     public ChannelsDialog(TvPlaybackFragment parent){
         mTvPlaybackFragment = parent;
@@ -87,14 +89,14 @@ public class ChannelsDialog {
         progerssBatr.setVisibility(View.VISIBLE);
         mTvPlaybackFragment.updateEpgDialog();
         try{
-            // ReloadChannels and createModel run off the UI thread. Adapters are notified and the
-            // spinner hidden only after createModel has replaced the lists.
-            Executors.newFixedThreadPool(4).execute(new Runnable() {
+            // ReloadChannels runs off the UI thread. createModel replaces the lists on the UI
+            // thread, where the adapters read them, and the adapters are notified right after.
+            mExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     mTvPlaybackFragment.ReloadChannels();
-                    createModel();
                     mTvPlaybackFragment.getActivity().runOnUiThread(()->{
+                        createModel();
                         mThemesAdapter.notifyDataSetChanged();
                         mTvChannelsByThemeAdapter.notifyDataSetChanged();
                         progerssBatr.setVisibility(View.INVISIBLE);
@@ -228,7 +230,7 @@ public class ChannelsDialog {
 
             // The favourites theme takes ID 0 from the appended category and goes first in the
             // themes column.
-            if (mThemes.stream().anyMatch(t->t.ID != 0)) {
+            if (mThemes.stream().noneMatch(t->t.ID == 0)) {
                 Theme favoriteTheme = new Theme();
                 favoriteTheme.ID = favoriteChannels.get(0).Themes[favoriteChannels.get(0).Themes.length - 1].ID;
                 favoriteTheme.Name = mTvPlaybackFragment.getString(R.string.favorites);
@@ -307,12 +309,12 @@ public class ChannelsDialog {
         mChannelsWithThemesWindow.showAsDropDown(contentView);
 
 
-        // Picks the first theme in mThemes that the current channel belongs to. Null if none
-        // matches.
+        // Picks the first theme in mThemes that the current channel belongs to. If none matches,
+        // the first theme (the grid's first block); null only when there are no themes.
         Category[] categories = mTvPlaybackFragment.getCurrentChannel().Themes;
         Theme channelTheme = mThemes.stream().filter(
                 a -> Arrays.stream(categories).
-                        anyMatch(itc -> itc.ID == a.ID)).findAny().orElse(null);
+                        anyMatch(itc -> itc.ID == a.ID)).findAny().orElse(mThemes.isEmpty() ? null : mThemes.get(0));
 
         mThemeSelected = channelTheme;
 
@@ -320,7 +322,7 @@ public class ChannelsDialog {
         mChannelsByThemeGridView.requestFocus();
         mThemesGridView.clearFocus();
         mChannelsByThemeGridView.smoothScrollToPosition(mChannelsWithEmptySpaces.indexOf(mTvPlaybackFragment.getCurrentChannel()));
-        highlightChannelsByTheme(mThemeSelected.ID);
+        if (mThemeSelected != null) highlightChannelsByTheme(mThemeSelected.ID);
     }
 
     /**

@@ -50,7 +50,7 @@ public class EpgDialog {
             recyclerView.setAdapter(new MobileEpgChannelAdapter(this, epgPopupWindow));
             recyclerView.setLayoutManager(new LinearLayoutManager(mTvPlaybackFragment.getContext()));
             Channel ch = mTvPlaybackFragment.getChannels().stream().filter(c -> mTvPlaybackFragment.getCurrentChannel().ID.equals(c.ID)).findAny().orElse(null);
-            recyclerView.scrollToPosition(mTvPlaybackFragment.getChannels().indexOf(ch == null ? 0 : ch));
+            recyclerView.scrollToPosition(ch == null ? 0 : mTvPlaybackFragment.getChannels().indexOf(ch));
         }
 
         // Closing the popup in any way also ends channel position change mode.

@@ -18,6 +18,7 @@ import androidx.leanback.widget.GuidedAction;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalnebex.androidtv.TestEnv;
+import com.dalnebex.androidtv.apimodel.Category;
 import com.dalnebex.androidtv.apimodel.Channel;
 import com.dalnebex.androidtv.apimodel.EpgFavorite;
 import com.dalnebex.androidtv.apimodel.TvDataClient;
@@ -365,6 +366,28 @@ public class PopupsTest {
         controller.pause().stop().start().resume();
         idle(1000);
         assertEquals(Arrays.asList("en"), fragment.getTrackSelector().getParameters().preferredAudioLanguages);
+    }
+
+    @Test
+    public void channelsPopupOpensWhenPlayingChannelIsInNoListedTheme() throws Exception {
+        TvPlaybackFragment fragment = start(Configuration.UI_MODE_TYPE_TELEVISION);
+        // The playing channel's only category is a theme the themes list lacks.
+        Category regional = new Category();
+        regional.ID = 306;
+        regional.Name = "Regional";
+        Channel channel = fragment.getCurrentChannel().clone();
+        channel.Themes = new Category[]{regional};
+        fragment.play(channel, null, false);
+        idle(6000);
+        press(fragment.getView(), KeyEvent.KEYCODE_MENU);
+        ChannelsDialog dialog = fragment.getChannelsDialog();
+        assertTrue(dialog.mChannelsWithThemesWindow.isShowing());
+        View popup = dialog.mChannelsWithThemesWindow.getContentView();
+        RecyclerView grid = popup.findViewById(R.id.tvChannelsByThemesVerticalGridView);
+        assertEquals(app.getString(R.string.favorites), dialog.getThemeSelected().Name);
+        row(grid, 6).requestFocus();
+        idle(100);
+        assertEquals("News", dialog.getThemeSelected().Name);
     }
 
     private static TrackGroup track(String id, String mimeType, String language) {
