@@ -99,6 +99,11 @@ public class EpgFavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             // getActivity() must be non-null here, so the fragment has to be attached.
             tvShowHolder.actionImageView.setImageDrawable(resize(mEpgFavoritesDialog.getTvPlaybackFragment().getActivity().getDrawable(R.drawable.play_50)));
         }
+        else
+        {
+            tvShowHolder.CanPlay = false;
+            tvShowHolder.actionImageView.setImageDrawable(null);
+        }
     }
 
     @Override

@@ -443,9 +443,12 @@ public class EpgTvShowsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             tvShowsViewHolder.favoriteImageView.setVisibility(View.VISIBLE);
 
             // With no play icon, the bookmark icon is moved to the right edge to take that space.
+            // With one, it goes back beside it.
             if(tvShowsViewHolder.actionImageView.getVisibility() == View.GONE) {
                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) tvShowsViewHolder.favoriteImageView.getLayoutParams();
                layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            } else {
+               ((RelativeLayout.LayoutParams) tvShowsViewHolder.favoriteImageView.getLayoutParams()).removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
             }
          } else {
             tvShowsViewHolder.favoriteImageView.setImageDrawable(null);

@@ -103,8 +103,9 @@ public class TvChannelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                     view.setBackgroundColor(ContextCompat.getColor(mPlaybackFragment.getContext(), R.color.overlay_background));
                 } else {
                     view.setBackground(null);
-                    // Leaving a row clears its show text and hides its bar, so only the focused
-                    // row shows them.
+                    // Leaving a row cancels the pending lookup, clears its show text and hides its
+                    // bar, so only the focused row shows them.
+                    mTvShowUpdateHandler.removeCallbacks(mTvShowLoadTask);
                     if (channelHolder.tvShowTextView != null)
                         channelHolder.tvShowTextView.setText("");
                     if (channelHolder.progressBar != null)
@@ -147,11 +148,11 @@ public class TvChannelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // Nothing is shown when there is no current show or it has no start time.
             if (currentTvShows != null && currentTvShows.UnixStartDate != null) {
                 mSelectedTvShowTextView.setText(currentTvShows.StartTimeText + " " + currentTvShows.Name);
-                // Progress is a percentage using integer division. A show 3600 s long and 900 s in
-                // gives 900 / (3600 / 100) = 900 / 36 = 25.
+                // Progress is a percentage using long division by the length, at least 1 s. A show
+                // 3600 s long and 900 s in gives 900 * 100 / 3600 = 25.
                 Long currentSeconds = (System.currentTimeMillis() / 1000) - currentTvShows.UnixStartDate;
                 Long TvShowLength = (currentTvShows.UnixEndDate - currentTvShows.UnixStartDate);
-                Integer progress = currentSeconds.intValue() / (TvShowLength.intValue() / 100);
+                Integer progress = (int) (currentSeconds * 100 / Math.max(TvShowLength, 1));
                 mSelectedProgressBar.setProgress(progress);
                 mSelectedProgressBar.setVisibility(View.VISIBLE);
             }

@@ -90,15 +90,19 @@ public class TvChannelsByThemeAdapter extends RecyclerView.Adapter<RecyclerView.
 
         ChannelsByThemeViewHolder holder = (ChannelsByThemeViewHolder) viewHolder;
 
-        // A null entry is a gap in the grid. It is made unfocusable and gets no logo, alpha or
-        // listeners.
+        // A null entry is a gap in the grid. It is made unfocusable and hidden, so a holder that
+        // showed a channel before shows none of it, and gets no logo, alpha or listeners.
         if (getChannels().get(position) == null) {
 
             viewHolder.itemView.setFocusable(false);
+            viewHolder.itemView.setVisibility(View.INVISIBLE);
+            holder.Channel = null;
 
             return;
         }
 
+        viewHolder.itemView.setFocusable(true);
+        viewHolder.itemView.setVisibility(View.VISIBLE);
         holder.Channel = getChannels().get(position);
 
         RequestBuilder<Drawable> requestBuilder = Glide.with(mChannelsDialog.getContext())
@@ -117,9 +121,13 @@ public class TvChannelsByThemeAdapter extends RecyclerView.Adapter<RecyclerView.
 
         if (!holder.Channel.IsAvailable)
             holder.mLockImageView.setVisibility(View.VISIBLE);
+        else
+            holder.mLockImageView.setVisibility(View.GONE);
 
         if (holder.Channel.IsFavorite) {
             holder.mFavoriteImageView.setVisibility(View.VISIBLE);
+        } else {
+            holder.mFavoriteImageView.setVisibility(View.GONE);
         }
 
         // Returns false, so the bookmark key still reaches other handlers after the favorite is
@@ -167,8 +175,9 @@ public class TvChannelsByThemeAdapter extends RecyclerView.Adapter<RecyclerView.
                 mChannelsDialog.setTvChannelsWithThemesFocusedView(ChannelsDialog.TvChannelsWithThemesViews.CHANNELS_VIEW);
 
             } else {
-                // On focus loss the show text and progress bar are cleared, since the task fills
-                // them only for the focused item.
+                // On focus loss the pending task is cancelled and the show text and progress bar
+                // are cleared, since the task fills them only for the focused item.
+                mTvShowUpdateHandler.removeCallbacks(mTvShowLoadTask);
                 view.setBackground(null);
 
                 if (holder.tvShowTextView != null)
@@ -294,9 +303,9 @@ public class TvChannelsByThemeAdapter extends RecyclerView.Adapter<RecyclerView.
                 Long diff = nowInSeconds - currentTvShow.UnixStartDate;
                 Long diffEnd = currentTvShow.UnixEndDate - currentTvShow.UnixStartDate;
 
-                // Elapsed seconds divided by one hundredth of the show length, in int arithmetic.
-                // Example: a 3600 s show started 900 s ago gives 900 / 36 = 25.
-                Integer progressPercent = diff.intValue() / (diffEnd.intValue() / 100);
+                // Elapsed seconds times 100 divided by the show length (at least 1 s), in long
+                // arithmetic. Example: a 3600 s show started 900 s ago gives 90000 / 3600 = 25.
+                Integer progressPercent = (int) (diff * 100 / Math.max(diffEnd, 1));
 
                 mSelectedProgressBar.setProgress(progressPercent);
                 mSelectedProgressBar.setVisibility(View.VISIBLE);

@@ -10,8 +10,10 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.PopupWindow;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.leanback.widget.GuidedAction;
@@ -23,7 +25,11 @@ import com.dalnebex.androidtv.apimodel.EpgFavorite;
 import com.dalnebex.androidtv.apimodel.TvDataClient;
 import com.dalnebex.androidtv.apimodel.TvShow;
 import com.dalnebex.androidtv.penkitvinput.R;
+import com.dalnebex.androidtv.tv.adapters.EpgFavoritesAdapter;
 import com.dalnebex.androidtv.tv.adapters.EpgTvShowsAdapter;
+import com.dalnebex.androidtv.tv.adapters.TvChannelsAdapter;
+import com.dalnebex.androidtv.tv.adapters.TvChannelsByThemeAdapter;
+import com.dalnebex.androidtv.tv.adapters.TvChannelsByThemeAdapter.ChannelsByThemeViewHolder;
 import com.dalnebex.androidtv.tv.player.TimeshiftPlayerAdapter;
 import com.dalnebex.androidtv.tv.ui.MobilePlaybackFragment;
 import com.dalnebex.androidtv.tv.ui.TvPlaybackActivity;
@@ -42,6 +48,8 @@ import com.google.android.exoplayer2.source.TrackGroupArray;
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
 import com.google.android.exoplayer2.util.MimeTypes;
 import com.google.android.exoplayer2.video.VideoRendererEventListener;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +61,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Arrays;
@@ -63,8 +77,12 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Collectors;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -373,5 +391,105 @@ public class PopupsTest {
 
     private static List<String> titles(List<GuidedAction> actions) {
         return actions.stream().map(a -> a.getTitle().toString()).collect(Collectors.toList());
+    }
+
+    @Test
+    public void channelPopupsRebindCellsCleanlyAndShowProgressOfShortShow() throws Exception {
+        TvPlaybackFragment fragment = start(Configuration.UI_MODE_TYPE_TELEVISION);
+        press(fragment.getView(), KeyEvent.KEYCODE_MENU);
+        ChannelsDialog dialog = fragment.getChannelsDialog();
+        RecyclerView grid = dialog.mChannelsWithThemesWindow.getContentView().findViewById(R.id.tvChannelsByThemesVerticalGridView);
+        TvChannelsByThemeAdapter adapter = (TvChannelsByThemeAdapter) grid.getAdapter();
+        List<Channel> cells = dialog.getChannelsGrid();
+        // One cell bound in turn to a locked channel, the favourite (1202), a gap and a plain channel.
+        ChannelsByThemeViewHolder cell = (ChannelsByThemeViewHolder) grid.getChildViewHolder(row(grid, 0));
+        adapter.onBindViewHolder(cell, position(cells, 1204));
+        assertTrue(shown(cell.itemView, R.id.lockImageView));
+        adapter.onBindViewHolder(cell, 0);
+        assertFalse(shown(cell.itemView, R.id.lockImageView));
+        assertTrue(cell.itemView.findViewById(R.id.favoriteImageView).isShown());
+        adapter.onBindViewHolder(cell, 1);
+        assertNull(cell.Channel);
+        assertFalse(cell.itemView.findViewById(R.id.favoriteImageView).isShown());
+        adapter.onBindViewHolder(cell, position(cells, 1201));
+        assertFalse(shown(cell.itemView, R.id.favoriteImageView));
+        assertTrue(cell.itemView.requestFocus());
+        idle(500);
+
+        // The back end's current show is a 90 s news flash, halfway through.
+        HttpsServer server = currentShowServer(90);
+        Field address = TvDataClient.class.getDeclaredField("SERVER_ADDRESS");
+        address.setAccessible(true);
+        address.set(null, "https://localhost:" + server.getAddress().getPort());
+        try {
+            View plain = row(grid, position(cells, 1207));
+            plain.requestFocus();
+            idle(300);
+            assertEquals(50, progress(plain), 5);
+            TvChannelsAdapter channels = new TvChannelsAdapter(fragment, fragment.getChannels(), dialog.mChannelsWithThemesWindow);
+            RecyclerView.ViewHolder channel = channels.createViewHolder(grid, 0);
+            channels.bindViewHolder(channel, 0);
+            channel.itemView.getOnFocusChangeListener().onFocusChange(channel.itemView, true);
+            idle(300);
+            assertEquals(50, progress(channel.itemView), 5);
+        } finally {
+            address.set(null, System.getProperty("penki.server"));
+            server.stop(0);
+        }
+    }
+
+    private static int progress(View cell) {
+        assertTrue(shown(cell, R.id.tv_channel_progressBar));
+        return ((ProgressBar) cell.findViewById(R.id.tv_channel_progressBar)).getProgress();
+    }
+
+    /** Serves, with the stand-in's certificate, a current show of the given length that is halfway through. */
+    private static HttpsServer currentShowServer(long length) throws Exception {
+        KeyStore keyStore = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new FileInputStream("stubs/backend.p12")) {
+            keyStore.load(in, "standin".toCharArray());
+        }
+        KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keys.init(keyStore, "standin".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(keys.getKeyManagers(), null, null);
+        HttpsServer server = HttpsServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        long start = System.currentTimeMillis() / 1000 - length / 2;
+        byte[] show = ("{\"ID\":\"944441001\",\"Name\":\"News flash\",\"UnixStartDate\":" + start
+                + ",\"UnixEndDate\":" + (start + length) + "}").getBytes(StandardCharsets.UTF_8);
+        server.createContext("/Epg/TvShows/current", exchange -> {
+            exchange.sendResponseHeaders(200, show.length);
+            exchange.getResponseBody().write(show);
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    @Test
+    public void watchLaterRowRebindsUpcomingShowWithoutPlay() throws Exception {
+        TvDataClient client = TvDataClient.getInstance(app);
+        String current = client.getCurrentTvShows(4401).ID;
+        for (TvDataClient.TvShowDirection direction : Arrays.asList(TvDataClient.TvShowDirection.Previous, TvDataClient.TvShowDirection.Next)) {
+            TvShow show = client.getTvShow(current, direction);
+            EpgFavorite favorite = new EpgFavorite();
+            favorite.TvShowId = show.ID;
+            favorite.ChannelId = 1201;
+            favorite.StartDate = new SimpleDateFormat("yyyy-MM-dd HH:mm").format(new Date(show.UnixStartDate * 1000));
+            client.addEpgFavorites(favorite);
+        }
+        TvPlaybackFragment fragment = start(Configuration.UI_MODE_TYPE_TELEVISION);
+        press(fragment.getView(), KeyEvent.KEYCODE_BOOKMARK);
+        PopupWindow window = shadowOf(app).getLatestPopupWindow();
+        RecyclerView list = window.getContentView().findViewById(R.id.favoriteTvShowsVerticalGridView);
+        // The past show's row, with its play icon, is rebound to the next show, which has not started.
+        RecyclerView.ViewHolder row = list.getChildViewHolder(row(list, 0));
+        ImageView action = row.itemView.findViewById(R.id.favoriteActionImageView);
+        assertTrue(action.getDrawable() != null);
+        ((EpgFavoritesAdapter) list.getAdapter()).onBindViewHolder(row, 1);
+        assertNull(action.getDrawable());
+        row.itemView.performClick();
+        assertTrue(window.isShowing());
     }
 }
