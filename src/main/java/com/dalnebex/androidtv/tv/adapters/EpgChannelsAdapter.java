@@ -49,6 +49,8 @@ public class EpgChannelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     protected int selectedPosition = -1;
     protected PopupWindow mPopupWindow;
     protected Runnable mLoadTask;
+    // One pool for all schedule loads of this adapter.
+    private final ExecutorService mExecutor = Executors.newFixedThreadPool(4);
     protected int mPosition = -1;
     protected EpgDialog mEpgDialog;
     protected RelativeLayout mTvShowsLayout;
@@ -298,7 +300,7 @@ public class EpgChannelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             long now = System.currentTimeMillis() / 1000;
             try {
                 // Any exception here leaves the schedule position as it is.
-                TvShow tvShow = mTvShowsArray.stream().filter(x -> x.ID != null && (x.ID.equals(mEpgDialog.getTvPlaybackFragment().getCurrentTvShow().ID) || (x.UnixStartDate < now && x.UnixEndDate > now))).findAny().orElse(null);
+                TvShow tvShow = mTvShowsArray.stream().filter(x -> x.ID != null && ((mEpgDialog.getTvPlaybackFragment().getCurrentTvShow() != null && x.ID.equals(mEpgDialog.getTvPlaybackFragment().getCurrentTvShow().ID)) || (x.UnixStartDate < now && x.UnixEndDate > now))).findAny().orElse(null);
                 if (tvShow != null) {
                     tvShowsGridView.scrollToPosition(mTvShowsArray.indexOf(tvShow));
                 }
@@ -383,9 +385,9 @@ public class EpgChannelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
     private class UpdateTvShowsTask implements Runnable {
         public void run() {
 
-            // The load itself runs off the UI thread.
-            ExecutorService executor = Executors.newFixedThreadPool(4);
-            executor.execute(new Runnable() {
+            // The load itself runs off the UI thread, for the channel selected now.
+            Channel channel = mSelectedChannel;
+            mExecutor.execute(new Runnable() {
                 @Override
                 public void run() {
                     long now = System.currentTimeMillis() / 1000;
@@ -395,14 +397,13 @@ public class EpgChannelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     long to = System.currentTimeMillis() / 1000 + 3600 * 24 * 14;
 
                     TvShow[] tvShows = TvDataClient.getInstance(mEpgDialog.getTvPlaybackFragment().getContext())
-                            .getTvShows(String.valueOf(mSelectedChannel.EpgChannelID), from, to);
+                            .getTvShows(String.valueOf(channel.EpgChannelID), from, to);
 
+                    // A new list is filled here and handed over on the UI thread.
+                    ArrayList<TvShow> tvShowsArray = new ArrayList<>();
                     try {
-                        // The list is replaced, not cleared, before it is filled.
-                        mTvShowsArray = new ArrayList<>();
-
                         for (int i = 0; i < tvShows.length; i++) {
-                            mTvShowsArray.add(tvShows[i]);
+                            tvShowsArray.add(tvShows[i]);
 
                             if (tvShows.length - 1 > i) {
                                 Calendar c1 = Calendar.getInstance();
@@ -412,7 +413,7 @@ public class EpgChannelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
                                 // An empty entry separates shows of different days
                                 if (compareDay(c1, c2) != 0) {
-                                    mTvShowsArray.add(new TvShow());
+                                    tvShowsArray.add(new TvShow());
                                 }
                             }
                         }
@@ -424,8 +425,11 @@ public class EpgChannelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                     mEpgDialog.getTvPlaybackFragment().getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            // A null or empty result hides the schedule panel.
-                            if (mTvShowsArray == null || mTvShowsArray.size() == 0) {
+                            // A late result for a channel no longer selected is dropped.
+                            if (channel != mSelectedChannel) return;
+                            mTvShowsArray = tvShowsArray;
+                            // An empty result hides the schedule panel.
+                            if (mTvShowsArray.size() == 0) {
                                 mTvShowsLayout.setVisibility(View.INVISIBLE);
                             } else {
                                 tvShowsGridView.setAdapter(new EpgTvShowsAdapter(mEpgDialog, mTvShowsArray,
@@ -436,13 +440,13 @@ public class EpgChannelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                             // Picks the currently playing show, or any show whose start and end
                             // bracket now, scrolls to it and shows its weekday and day of month,
                             // for example "Monday, 14".
-                            if (mTvShowsArray != null && mTvShowsArray.size() != 0
-                                    && mEpgDialog.getTvPlaybackFragment().getCurrentTvShow() != null) {
+                            if (mTvShowsArray.size() != 0) {
                                 try {
                                     synchronized (this) {
                                         TvShow tvShow = mTvShowsArray.stream().filter(x -> x != null
                                                 && x.ID != null
-                                                && (x.ID.equals(mEpgDialog.getTvPlaybackFragment().getCurrentTvShow().ID)
+                                                && ((mEpgDialog.getTvPlaybackFragment().getCurrentTvShow() != null
+                                                && x.ID.equals(mEpgDialog.getTvPlaybackFragment().getCurrentTvShow().ID))
                                                 || (x.UnixStartDate < now && x.UnixEndDate > now))).findAny()
                                                 .orElse(null);
                                         if (tvShow != null) {
@@ -456,15 +460,13 @@ public class EpgChannelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
                                     }
                                 } catch (Exception ignored) {
                                 }
-
-                                // Later channel changes use the 500 ms debounce instead of loading
-                                // at once.
-                                firstOpen = false;
-                                mPopupWindow.getContentView().findViewById(R.id.epgLoadingProgressBar).
-                                        setVisibility(View.INVISIBLE);
-                            } else {
-                                firstOpen = false;
                             }
+
+                            // Later channel changes use the 500 ms debounce instead of loading
+                            // at once.
+                            firstOpen = false;
+                            mPopupWindow.getContentView().findViewById(R.id.epgLoadingProgressBar).
+                                    setVisibility(View.INVISIBLE);
                         }
                     });
 

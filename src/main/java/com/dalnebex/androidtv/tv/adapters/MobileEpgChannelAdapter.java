@@ -56,6 +56,10 @@ public class MobileEpgChannelAdapter extends RecyclerView.Adapter<RecyclerView.V
     protected EpgDialog mEpgDialog;
     protected PopupWindow mPopupWindow;
     protected Runnable mLoadTask;
+    /**
+     * One pool for all programme loads of this adapter.
+     */
+    private final ExecutorService mExecutor = Executors.newFixedThreadPool(4);
     protected RelativeLayout mTvShowsLayout;
     protected RecyclerView TvShowsGridView;
     protected ArrayList<TvShow> mTvShowsArray;
@@ -159,7 +163,7 @@ public class MobileEpgChannelAdapter extends RecyclerView.Adapter<RecyclerView.V
         mPosition = position;
         if (mSelectedChannel != mEpgDialog.getTvPlaybackFragment().getChannels().get(position)) {
             TvShowsGridView.setAdapter(new EpgTvShowsAdapter(mEpgDialog, null, null, mPopupWindow));
-            ((TextView) mPopupWindow.getContentView().findViewById(R.id.dayTextView)).setText(null);
+            ((TextView) mPopupWindow.getContentView().findViewById(R.id.mobileDayTextView)).setText(null);
             mSelectedChannel = mEpgDialog.getTvPlaybackFragment().getChannels().get(position);
             ((TextView) mPopupWindow.getContentView().findViewById(R.id.channelTextView)).setText(mEpgDialog.getTvPlaybackFragment().getChannels().get(position).FullName);
             // A channel with EpgChannelID 0 or null gets no load, so the list stays on the empty
@@ -173,11 +177,11 @@ public class MobileEpgChannelAdapter extends RecyclerView.Adapter<RecyclerView.V
         } else {
             long currentTimestamp = System.currentTimeMillis() / 1000;
 
-            // mTvShowsArray is null before the first load, and getCurrentTvShow() can be null. The
-            // catch absorbs both, and the list is then simply not scrolled.
+            // mTvShowsArray is null before the first load. The catch absorbs that, and the list is
+            // then simply not scrolled. Without a current show the show airing now is the target.
             try {
                 TvShow tvShow = mTvShowsArray.stream()
-                        .filter(show -> show.ID != null && (show.ID.equals(mEpgDialog.getTvPlaybackFragment().getCurrentTvShow().ID) || (show.UnixStartDate < currentTimestamp && show.UnixEndDate > currentTimestamp)))
+                        .filter(show -> show.ID != null && ((mEpgDialog.getTvPlaybackFragment().getCurrentTvShow() != null && show.ID.equals(mEpgDialog.getTvPlaybackFragment().getCurrentTvShow().ID)) || (show.UnixStartDate < currentTimestamp && show.UnixEndDate > currentTimestamp)))
                         .findAny()
                         .orElse(null);
                 if (tvShow != null) {
@@ -217,20 +221,22 @@ public class MobileEpgChannelAdapter extends RecyclerView.Adapter<RecyclerView.V
     private class MobileUpdateTvShowsTask implements Runnable {
         @Override
         public void run() {
-            // The fetch runs off the UI thread. All view changes go back through runOnUiThread.
-            ExecutorService executor = Executors.newFixedThreadPool(4);
-            executor.execute(new Runnable() {
+            // The fetch runs off the UI thread, for the channel selected now. All view changes go
+            // back through runOnUiThread.
+            Channel channel = mSelectedChannel;
+            mExecutor.execute(new Runnable() {
                 public void run() {
                     long currentTimestamp = System.currentTimeMillis() / 1000;
                     // The window is 14 days either side of now: 86400 * 14 = 1,209,600 seconds.
                     long start = ((System.currentTimeMillis() / 1000) - (86400 * 14));
                     long end = ((System.currentTimeMillis() / 1000) + (86400 * 14));
                     TvDataClient tvDataClient = TvDataClient.getInstance(mEpgDialog.getTvPlaybackFragment().getContext());
-                    TvShow[] currentTvShows = tvDataClient.getTvShows(String.valueOf(mSelectedChannel.EpgChannelID), start, end);
+                    TvShow[] currentTvShows = tvDataClient.getTvShows(String.valueOf(channel.EpgChannelID), start, end);
+                    // A new list is filled here and handed over on the UI thread.
+                    ArrayList<TvShow> tvShowsArray = new ArrayList<>();
                     try {
-                        mTvShowsArray = new ArrayList<>();
                         for (int i = 0; i < currentTvShows.length; i++) {
-                            mTvShowsArray.add(currentTvShows[i]);
+                            tvShowsArray.add(currentTvShows[i]);
                             // Only a show with a successor is compared, so the last show gets no
                             // trailing separator.
                             if ((currentTvShows.length - 1) > i) {
@@ -243,7 +249,7 @@ public class MobileEpgChannelAdapter extends RecyclerView.Adapter<RecyclerView.V
                                 calendarSecond.setTimeInMillis(currentTvShows[i + 1].UnixStartDate * 1000);
                                 // an empty show marks the boundary between two days
                                 if (compareDay(calendarFirst, calendarSecond) != 0) {
-                                    mTvShowsArray.add(new TvShow());
+                                    tvShowsArray.add(new TvShow());
                                 }
                             }
                         }
@@ -252,6 +258,9 @@ public class MobileEpgChannelAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                     mEpgDialog.getTvPlaybackFragment().getActivity().runOnUiThread(new Runnable() {
                         public void run() {
+                            // A late result for a channel no longer selected is dropped.
+                            if (channel != mSelectedChannel) return;
+                            mTvShowsArray = tvShowsArray;
                             // An empty or failed result leaves the previous adapter in place.
                             if (mTvShowsArray != null && mTvShowsArray.size() != 0) {
                                 TvShowsGridView.setAdapter(new EpgTvShowsAdapter(mEpgDialog, mTvShowsArray, mSelectedChannel, mPopupWindow));
@@ -260,11 +269,11 @@ public class MobileEpgChannelAdapter extends RecyclerView.Adapter<RecyclerView.V
                             // The scroll target is the show whose ID matches the playing show, or
                             // else any show airing now. findAny does not fix which one wins if
                             // several match. Day separators have a null ID and are skipped.
-                            if (mTvShowsArray != null && mTvShowsArray.size() != 0 && mEpgDialog.getTvPlaybackFragment().getCurrentTvShow() != null) {
+                            if (mTvShowsArray != null && mTvShowsArray.size() != 0) {
                                 try {
                                     synchronized (this) {
                                         TvShow tvShow = mTvShowsArray.stream()
-                                                .filter(show -> show != null && show.ID != null && (show.ID.equals(mEpgDialog.getTvPlaybackFragment().getCurrentTvShow().ID) || (show.UnixStartDate < currentTimestamp && show.UnixEndDate > currentTimestamp)))
+                                                .filter(show -> show != null && show.ID != null && ((mEpgDialog.getTvPlaybackFragment().getCurrentTvShow() != null && show.ID.equals(mEpgDialog.getTvPlaybackFragment().getCurrentTvShow().ID)) || (show.UnixStartDate < currentTimestamp && show.UnixEndDate > currentTimestamp)))
                                                 .findAny()
                                                 .orElse(null);
                                         if (tvShow != null) {
@@ -278,10 +287,8 @@ public class MobileEpgChannelAdapter extends RecyclerView.Adapter<RecyclerView.V
                                     }
                                 } catch (Exception ignored) {
                                 }
-                                // The spinner is hidden only here, so it stays visible when no
-                                // shows came back or there is no current show.
-                                mPopupWindow.getContentView().findViewById(R.id.epgLoadingProgressBar).setVisibility(View.INVISIBLE);
                             }
+                            mPopupWindow.getContentView().findViewById(R.id.epgLoadingProgressBar).setVisibility(View.INVISIBLE);
                             // Cleared after the first result, so later channel changes use the 500
                             // ms delay.
                             firstOpen = false;

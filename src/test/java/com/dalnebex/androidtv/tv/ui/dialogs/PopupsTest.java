@@ -264,6 +264,68 @@ public class PopupsTest {
     }
 
     @Test
+    public void epgWithoutCurrentShowHidesSpinnerAndShowsDayOfShowAiringNow() throws Exception {
+        TvPlaybackFragment fragment = start(Configuration.UI_MODE_TYPE_TELEVISION);
+        // Music Box has no EPG, so no show is playing; One's schedule still scrolls to the show airing now.
+        fragment.play(fragment.getChannels().get(position(fragment.getChannels(), 1206)), null, true);
+        idle(6000);
+        press(fragment.getView(), KeyEvent.KEYCODE_DPAD_LEFT);
+        EpgDialog epg = fragment.getEpgDialog();
+        View popup = epg.getPopupView();
+        RecyclerView shows = popup.findViewById(R.id.tvShowsVerticalGridView);
+        row(epg.mChannelsGridView, 0).requestFocus();
+        waitFor(() -> shows.getAdapter().getItemCount() > 0);
+        assertFalse(shown(popup, R.id.epgLoadingProgressBar));
+        assertFalse(((TextView) popup.findViewById(R.id.dayTextView)).getText().toString().isEmpty());
+    }
+
+    @Test
+    public void epgDropsLateScheduleOfChannelLeftDuringItsLoad() throws Exception {
+        TvPlaybackFragment fragment = start(Configuration.UI_MODE_TYPE_TELEVISION);
+        press(fragment.getView(), KeyEvent.KEYCODE_DPAD_LEFT);
+        RecyclerView shows = fragment.getEpgDialog().getPopupView().findViewById(R.id.tvShowsVerticalGridView);
+        waitFor(() -> shows.getAdapter().getItemCount() > 0);
+        leaveDuringLoad(fragment.getEpgDialog().mChannelsGridView, shows);
+
+        EpgDialog mobile = start(Configuration.UI_MODE_TYPE_NORMAL).getEpgDialog();
+        mobile.ShowDialog();
+        View popup = mobile.getPopupView();
+        RecyclerView mobileShows = popup.findViewById(R.id.tvShowsRecyclerView);
+        waitFor(() -> epgChannelOfShows(mobileShows) == 4401);
+        leaveDuringLoad(popup.findViewById(R.id.channelsRecyclerView), mobileShows);
+    }
+
+    /**
+     * Focuses Two, then Sport Max while Two's schedule is on its way: Two's must not show under
+     * Sport Max. Three more loads follow: five in all, on no more than the adapter's four threads.
+     * The loads need not finish for that: a pool starts its thread when given the load.
+     */
+    private void leaveDuringLoad(RecyclerView channels, RecyclerView shows) throws InterruptedException {
+        long threads = poolThreads();
+        long asked = backend.received().stream().filter(r -> r.contains("epgChannelId=4402&")).count();
+        row(channels, 1).requestFocus();
+        idle(600);
+        for (int i = 0; i < 200 && backend.received().stream().filter(r -> r.contains("epgChannelId=4402&")).count() == asked; i++) {
+            Thread.sleep(50);
+        }
+        row(channels, 2).requestFocus();
+        Thread.sleep(1500);
+        idle(100);
+        assertEquals(0, shows.getAdapter().getItemCount());
+        idle(600);
+        for (int i : new int[] {0, 1, 0}) {
+            row(channels, i).requestFocus();
+            idle(600);
+        }
+        assertTrue(poolThreads() - threads <= 4);
+        waitFor(() -> epgChannelOfShows(shows) == 4401);
+    }
+
+    private static long poolThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().matches("pool-\\d+-thread-\\d+")).count();
+    }
+
+    @Test
     public void channelsPopupGroupsByThemeTogglesFavouriteAndPlays() throws Exception {
         TvPlaybackFragment fragment = start(Configuration.UI_MODE_TYPE_TELEVISION);
         press(fragment.getView(), KeyEvent.KEYCODE_MENU);
