@@ -128,6 +128,15 @@ public class OnboardingFragment extends OnboardingSupportFragment {
     }
 
     @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The scanning wait ends with the fragment, so it never reaches a detached fragment.
+        if (mTimer != null) {
+            mTimer.cancel();
+        }
+    }
+
+    @Override
     protected void onFinishFragment() {
         super.onFinishFragment();
         // commit() writes synchronously, so the flag is stored before this activity finishes and

@@ -170,7 +170,7 @@ public class TvPlaybackFragment extends VideoSupportFragment implements Player.E
     /**
      * Rebuilds mChannels with available channels first, then unavailable ones, each group keeping
      * its server order. If a saved order exists, it is applied on top. mPreferences must be set
-     * before this runs.
+     * before this runs. The playlist is rebuilt over the new list, at the current channel.
      */
     public void ReloadChannels (){
         if (mTvDataClient==null) mTvDataClient = TvDataClient.getInstance(getContext());
@@ -199,7 +199,8 @@ public class TvPlaybackFragment extends VideoSupportFragment implements Player.E
                     mChannels.addAll(channelsToMove);
                 }
             }
-
+        mPlaylist = new Playlist(mChannels);
+        if (mChannel != null) mPlaylist.setCurrentPosition(mChannel);
     }
 
     @Override
@@ -427,7 +428,7 @@ public class TvPlaybackFragment extends VideoSupportFragment implements Player.E
      */
     protected VideoPlayerGlue initializeVideoPlayerGlue(ExtendedPlayerAdapter playerAdapter) {
         VideoPlayerGlue playerGlue = new VideoPlayerGlue(this, playerAdapter,
-                new PlaylistActionListener(mPlaylist));
+                new PlaylistActionListener());
         playerGlue.setHost(new VideoSupportFragmentGlueHost(this));
         playerGlue.setControlsOverlayAutoHideEnabled(true);
         playerGlue.playWhenPrepared();
@@ -501,7 +502,7 @@ public class TvPlaybackFragment extends VideoSupportFragment implements Player.E
     public SimpleExoPlayer getPlayer () {return mPlayer;}
     /**
      * The glue and adapter are cleared together with the player so the next play() binds fresh
-     * ones to the new player.
+     * ones to the new player. A pending channel switch is dropped; onStart plays mChannel again.
      */
     private void releasePlayer() {
         if (mPlayer != null) {
@@ -511,6 +512,7 @@ public class TvPlaybackFragment extends VideoSupportFragment implements Player.E
             mPlayerGlue = null;
             mPlayerAdapter = null;
             mHandler.removeCallbacks(currentTvShowUpdateTask);
+            mHandler.removeCallbacks(channelSwitchTask);
         }
     }
 
@@ -591,9 +593,11 @@ public class TvPlaybackFragment extends VideoSupportFragment implements Player.E
 
     /**
      * Saves the current channel order as a JSON list of ids, which ReloadChannels reads back as
-     * CHANNEL_INDEXATION_JSON.
+     * CHANNEL_INDEXATION_JSON. The playlist, which shares the reordered list, moves to the current
+     * channel's new place.
      */
     public void updateChannelIndexation () {
+        mPlaylist.setCurrentPosition(mChannel);
         var ids = getChannels().stream().map(s->s.ID).collect(Collectors.toList());
         Gson gsonObj = new GsonBuilder().create();
         String json = gsonObj.toJson(ids);
@@ -812,13 +816,10 @@ public class TvPlaybackFragment extends VideoSupportFragment implements Player.E
         }
     }
 
+    /**
+     * Steps through the fragment's current playlist, which is replaced when the channels reload.
+     */
     class PlaylistActionListener implements VideoPlayerGlue.OnActionClickedListener {
-        private Playlist mPlaylist;
-
-        PlaylistActionListener(Playlist playlist) {
-            mPlaylist = playlist;
-        }
-
         public void onPreviousChannel() {
             play(mPlaylist.previous(), null, true);
         }
@@ -875,6 +876,7 @@ public class TvPlaybackFragment extends VideoSupportFragment implements Player.E
         if (mTvMenuFragment!=null && mTvMenuFragment.hasChanges()){
             ReloadChannels();
             mPlaylist = new Playlist(mChannels);
+            mPlaylist.setCurrentPosition(mChannel);
         }
         if (mTvMenuFragment!=null && mTvMenuFragment.hideSubSubMenu()) return true;
         if (mTvMenuFragment!=null  && mTvMenuFragment.hideSubMenu()) {mTvMenuFragment.getView().requestFocus(); return true;}
@@ -911,6 +913,7 @@ public class TvPlaybackFragment extends VideoSupportFragment implements Player.E
                 mChannel = ch;
                 if (!mChannel.IsAvailable) play(mChannels.get(0), null, true);
                 mPlaylist = new Playlist(mChannels);
+                mPlaylist.setCurrentPosition(mChannel);
                 setLastChannel();
             }
             ft.remove(tvServicesFragment);

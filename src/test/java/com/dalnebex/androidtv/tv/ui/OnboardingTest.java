@@ -4,6 +4,7 @@ import android.app.Application;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.NumberPicker;
+import android.widget.ProgressBar;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
@@ -20,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.time.Duration;
@@ -110,5 +112,25 @@ public class OnboardingTest {
         activity.findViewById(androidx.leanback.R.id.button_start).performClick();
         assertTrue(app.getSharedPreferences(app.getString(R.string.settings_file_key), 0).getBoolean(OnboardingFragment.COMPLETED_ONBOARDING, false));
         assertEquals(MainActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void leavingDuringTheScanningWaitStopsItsTimer() throws Exception {
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "aa0000000000");
+        TvDataClient.getInstance(app).setDeviceId(null);
+        ActivityController<OnboardingActivity> controller = Robolectric.buildActivity(OnboardingActivity.class).setup();
+        activity = controller.get();
+        idle();
+        next();
+        activity.findViewById(R.id.numberPicker4).performClick();
+        idle();
+        assertPage(R.string.be_patient);
+        ProgressBar progress = activity.findViewById(R.id.progressBar);
+
+        controller.pause().stop().destroy();
+        Thread.sleep(200);
+        int seen = progress.getProgress();
+        Thread.sleep(2500);
+        assertEquals(seen, progress.getProgress());
     }
 }

@@ -29,11 +29,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -209,5 +211,33 @@ public class PlaybackTest {
                 .putExtra("TvShowId", Long.parseLong(past.ID)).putExtra("Position", 60000L));
         assertTimeshift(past, past.UnixStartDate + 60);
         returnToLive();
+    }
+
+    @Test
+    public void channelKeysFollowTheNewOrderAndASwitchSurvivesAStop() {
+        ActivityController<TvPlaybackActivity> controller = Robolectric.buildActivity(TvPlaybackActivity.class).setup();
+        activity = controller.get();
+        fragment = (TvPlaybackFragment) activity.getSupportFragmentManager().findFragmentById(R.id.tv_playback_fragment);
+        idle(6);
+        // As the EPG's channel menu does: a favourite reloads the channels, then One moves down two.
+        fragment.ReloadChannels();
+        Collections.swap(fragment.getChannels(), 0, 2);
+        fragment.updateChannelIndexation();
+        press(KeyEvent.KEYCODE_CHANNEL_UP);
+        assertEquals("Music Box", glue().getTitle());
+        press(KeyEvent.KEYCODE_CHANNEL_DOWN);
+        press(KeyEvent.KEYCODE_CHANNEL_DOWN);
+        assertEquals("Two", glue().getTitle());
+
+        // Leaving within the switch's 500 ms, then coming back, plays the channel switched to.
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CHANNEL_DOWN));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_CHANNEL_DOWN));
+        controller.pause().stop();
+        idle(1);
+        controller.start().resume();
+        idle(1);
+        assertEquals("Sport Max", glue().getTitle());
+        assertEquals(1203, prefs.getInt("lastChannelId", 0));
+        assertEquals("http://localhost/ndvr/1203/live.m3u8", playing());
     }
 }

@@ -29,6 +29,13 @@ public class ChannelMenuFragment extends GuidedStepSupportFragment {
     private static final int ADD_REMOVE_FAVORITE = 2;
     private static final int DESCRIPTION = 3;
 
+    /**
+     * Only for the system's recreation of the fragment, which brings no channel: onCreateActions
+     * then closes the menu.
+     */
+    public ChannelMenuFragment() {
+    }
+
     public ChannelMenuFragment(TvPlaybackFragment playbackFragment, Channel channel) {
         mPlaybackFragment = playbackFragment;
         mChannel = channel;
@@ -48,6 +55,10 @@ public class ChannelMenuFragment extends GuidedStepSupportFragment {
 
     @Override
     public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+        if (mChannel == null) {
+            getFragmentManager().beginTransaction().remove(this).commit();
+            return;
+        }
         actions.add(new GuidedAction.Builder(getContext())
                 .id(PLAY)
                 .title(getString(com.dalnebex.androidtv.penkitvinput.R.string.play))

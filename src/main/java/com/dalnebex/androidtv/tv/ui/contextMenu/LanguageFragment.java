@@ -32,6 +32,13 @@ public class LanguageFragment extends GuidedStepSupportFragment {
     private ArrayList<Format> mAudioFormats;
     private ArrayList<Format> mCaptionFormats;
 
+    /**
+     * Only for the system's recreation of the fragment, which brings no player: onCreateActions
+     * then closes the menu.
+     */
+    public LanguageFragment() {
+    }
+
     public LanguageFragment(TvPlaybackFragment playbackFragment, Channel channel) {
         mPlaybackFragment = playbackFragment;
         mChannel = channel;
@@ -55,6 +62,10 @@ public class LanguageFragment extends GuidedStepSupportFragment {
 
     @Override
     public void onCreateActions(List<GuidedAction> actions, Bundle savedInstanceState) {
+        if (mPlaybackFragment == null) {
+            getFragmentManager().beginTransaction().remove(this).commit();
+            return;
+        }
         actions.add(new GuidedAction.Builder(getContext())
                 .id(1)
                 .infoOnly(true)

@@ -41,6 +41,13 @@ public class TvServicesFragment extends GuidedStepSupportFragment {
     private String mSelectedGroupId;
     private TvChannelsSelectionFragment mTvChannelsSelectionFragment;
 
+    /**
+     * For the system's recreation of the step: the plain background and no preselected group.
+     */
+    public TvServicesFragment() {
+        this(Boolean.FALSE, null);
+    }
+
     public TvServicesFragment(Boolean hideBackground, String selectedGroupId) {
         super();
         mHideBackground = hideBackground;

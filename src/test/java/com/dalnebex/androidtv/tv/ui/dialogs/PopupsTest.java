@@ -367,6 +367,30 @@ public class PopupsTest {
         assertEquals(Arrays.asList("en"), fragment.getTrackSelector().getParameters().preferredAudioLanguages);
     }
 
+    @Test
+    public void languageMenuClosesWhenThePlayerIsRecreated() throws Exception {
+        TvPlaybackFragment fragment = start(Configuration.UI_MODE_TYPE_TELEVISION);
+        RendererCapabilities[] renderers = Arrays.stream(new DefaultRenderersFactory(app).createRenderers(
+                new Handler(Looper.getMainLooper()), new VideoRendererEventListener() { },
+                new AudioRendererEventListener() { }, cues -> { }, metadata -> { }))
+                .map(Renderer::getCapabilities).toArray(RendererCapabilities[]::new);
+        DefaultTrackSelector selector = fragment.getTrackSelector();
+        selector.onSelectionActivated(selector.selectTracks(renderers, new TrackGroupArray(track("a1", MimeTypes.AUDIO_AAC, "lit")),
+                new MediaSource.MediaPeriodId(new Object()), Timeline.EMPTY).info);
+        fragment.showLanguageMenu();
+        // The channel menu is not opened by the player today; it is added as the player would.
+        controller.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content,
+                new com.dalnebex.androidtv.tv.ui.contextMenu.ChannelMenuFragment(fragment, fragment.getCurrentChannel())).commit();
+        idle(500);
+
+        controller.recreate();
+        idle(1000);
+        assertEquals(Arrays.asList(TvPlaybackFragment.class), controller.get().getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f.getId() != 0).map(Object::getClass).collect(Collectors.toList()));
+        fragment = (TvPlaybackFragment) controller.get().getSupportFragmentManager().findFragmentById(R.id.tv_playback_fragment);
+        assertEquals("http://localhost/ndvr/1201/live.m3u8", fragment.getPlayer().getCurrentMediaItem().playbackProperties.uri.toString());
+    }
+
     private static TrackGroup track(String id, String mimeType, String language) {
         return new TrackGroup(new Format.Builder().setId(id).setSampleMimeType(mimeType).setLanguage(language).build());
     }

@@ -1,16 +1,23 @@
 package com.dalnebex.androidtv.tv.ui.menu;
 
+import android.os.Looper;
 import android.view.KeyEvent;
 
 import com.dalnebex.androidtv.penkitvinput.rich.PenkiTvAction;
+import com.dalnebex.androidtv.tv.ui.TvPlaybackActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The services step: ordering groups behind the PIN, choosing a group's channels, and the locked
@@ -80,5 +87,17 @@ public class ServicesTest extends MenuSteps {
         back();
         assertNull(shown(TvServicesFragment.class));
         assertEquals(1201, (int) player().getCurrentChannel().ID);
+    }
+
+    @Test
+    public void servicesStepIsRestoredWhenThePlayerIsRecreated() {
+        ActivityController<TvPlaybackActivity> controller = Robolectric.buildActivity(TvPlaybackActivity.class).setup();
+        activity = controller.get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        open(PenkiTvAction.ACTION_ID_SERVICES, TvServicesFragment.class);
+        controller.recreate();
+        activity = controller.get();
+        idle();
+        assertEquals("Cinema (6.99 EUR)|", text(shown(TvServicesFragment.class), 9003));
     }
 }
