@@ -391,8 +391,6 @@ public class TvDataClient {
             SharedPreferences sharedPref = context.getSharedPreferences(
                     context.getString(R.string.settings_file_key), Context.MODE_PRIVATE);
 
-            sharedPref.getString("DeviceKey",null);
-
             byte[] macBytes = null;
 
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.Q) {
@@ -459,8 +457,6 @@ public class TvDataClient {
     }
 
     private String executeRequest(String address,String authToken,String method,boolean nullOnFailure) {
-        String targetURL;
-        targetURL = address;
         HttpsURLConnection urlConnection = null;
         if(method==null)
             method = "GET";
@@ -477,7 +473,7 @@ public class TvDataClient {
             if(lang.equals("en-US"))
                 lang="en-GB";
 
-            URL url = new URL(targetURL);
+            URL url = new URL(address);
             urlConnection = (HttpsURLConnection) url.openConnection();
             urlConnection.setRequestMethod(method);
             urlConnection.setRequestProperty("Content-Type", "application/json");
@@ -554,15 +550,13 @@ public class TvDataClient {
            writer.flush();
            writer.close();
 
-           if(urlConnection.getResponseCode() != 200) {
+           if(urlConnection.getResponseCode() != HttpsURLConnection.HTTP_OK) {
                return false;
            }
 
             return true;
 
        } catch(Exception e) {
-
-             e.getMessage();
 
         }
         finally {
@@ -595,9 +589,7 @@ public class TvDataClient {
 
         Gson gson = new GsonBuilder().create();
         String json = executeGet(SERVER_ADDRESS+DATA_SERVICE+"/Favorites", token.getTokenString(),null);
-        EpgFavorite[] epgFavorites= gson.fromJson(json, EpgFavorite[].class);
-
-        return epgFavorites;
+        return gson.fromJson(json, EpgFavorite[].class);
     }
 
 

@@ -10,8 +10,7 @@ public class NoInternetFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The layout is inflated with a null parent, so the root view's layout_ attributes from
         // the XML are ignored.
-        View view = inflater.inflate(R.layout.no_internet_fragment, null);
-        return view;
+        return inflater.inflate(R.layout.no_internet_fragment, null);
     }
 
     public void onActivityCreated(Bundle savedInstanceState) {

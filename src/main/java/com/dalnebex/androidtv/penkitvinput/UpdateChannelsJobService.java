@@ -44,7 +44,6 @@ public class UpdateChannelsJobService extends EpgSyncWithAdsJobService {
             InternalProviderData internalProviderData = new InternalProviderData();
             internalProviderData.setId(tvShow.ID);
 
-            channel.getInternalProviderData().getGroups();
             // Show times go back to milliseconds here. Recording is prohibited unless the channel
             // has nDVR.
             Program program = new Program.Builder()

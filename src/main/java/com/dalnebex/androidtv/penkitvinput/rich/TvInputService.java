@@ -128,7 +128,7 @@ public class TvInputService extends BaseTvInputService {
         public View onCreateOverlayView() {
             LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View view = inflater.inflate(R.layout.subtitleview, null);
-            subtitleView = (SubtitleView) view.findViewById(R.id.subtitles);
+            subtitleView = view.findViewById(R.id.subtitles);
             CaptioningManager captioningManager = (CaptioningManager) getApplicationContext().getSystemService(Context.CAPTIONING_SERVICE);
             // Applies the user's system caption style and font scale to the subtitle view.
             CaptionStyleCompat userStyle = CaptionStyleCompat.createFromCaptionStyle(captioningManager.getUserStyle());
@@ -142,8 +142,7 @@ public class TvInputService extends BaseTvInputService {
          * Always returns an empty list, so onVideoAvailable reports no tracks.
          */
         private List<TvTrackInfo> getAllTracks() {
-            List<TvTrackInfo> tracks = new ArrayList<>();
-            return tracks;
+            return new ArrayList<>();
         }
 
         @Override
@@ -262,8 +261,7 @@ public class TvInputService extends BaseTvInputService {
         public boolean onTune(Uri channelUri) {
             // Video stays marked unavailable until the player's onStarted reports playback.
             notifyVideoUnavailable(TvInputManager.VIDEO_UNAVAILABLE_REASON_TUNING);
-            boolean result = super.onTune(channelUri);
-            return result;
+            return super.onTune(channelUri);
         }
 
         @Override
@@ -328,7 +326,7 @@ public class TvInputService extends BaseTvInputService {
             if (trackId == null) {
                 return true;
             }
-            boolean playing = true;
+            boolean selected = true;
             switch (type) {
                 case TvTrackInfo.TYPE_AUDIO:
                     mPlayer.setSelectedAudioTrack(trackId);
@@ -343,14 +341,14 @@ public class TvInputService extends BaseTvInputService {
                     } else {
                         mPlayer.setSelectedCaption(null);
                         notifyTrackSelected(type, null);
-                        playing = false;
+                        selected = false;
                     }
                     break;
                 default:
-                    playing = false;
+                    selected = false;
                     break;
             }
-            return playing;
+            return selected;
         }
 
         private int mSelectedSubtitleTrackIndex;
@@ -384,7 +382,7 @@ public class TvInputService extends BaseTvInputService {
                     "com.dalnebex.androidtv.penkitvinput/.rich.TvInputService",
                     new ComponentName(mContext, UpdateChannelsJobService.class),
                     getFullSyncFrequencyMillis(),
-                    getFullSyncWindowSec());
+                    getFullSyncWindowMillis());
         }
 
         @Override
@@ -440,7 +438,7 @@ public class TvInputService extends BaseTvInputService {
             return DateUtils.DAY_IN_MILLIS;
         }
 
-        public long getFullSyncWindowSec() {
+        public long getFullSyncWindowMillis() {
             // 48 * 60 * 60 * 1000 = 172,800,000.
             return 48 * 60 * 60 * 1000;
         }
