@@ -188,10 +188,10 @@ public class EpgChannelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
             return false;
         });
 
-        holder.itemView.setOnFocusChangeListener((view, b) -> {
+        holder.itemView.setOnFocusChangeListener((view, hasFocus) -> {
             // Losing focus records this row as the swap partner; swapViews relies on this having
             // run for the row focus came from.
-            if (!b) {
+            if (!hasFocus) {
                 view.setBackground(null);
                 mOldViewHolder = holder;
                 mOldPosition = position;
@@ -220,8 +220,8 @@ public class EpgChannelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
      * Change-position mode is only offered when selectedThemeId is -1, so the swap works on the
      * unfiltered channel list.
      */
-    private void swapViews(RecyclerView.ViewHolder newH, int mNewPosition) {
-        Collections.swap(getChannels(), mNewPosition, mOldPosition);
+    private void swapViews(RecyclerView.ViewHolder newH, int newPosition) {
+        Collections.swap(getChannels(), newPosition, mOldPosition);
         ChannelViewHolder oldH = (ChannelViewHolder) mOldViewHolder;
 
         Glide.with(mEpgDialog.getTvPlaybackFragment())
@@ -245,18 +245,18 @@ public class EpgChannelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         ChannelViewHolder newChannelH = (ChannelViewHolder) newH;
 
         Glide.with(mEpgDialog.getTvPlaybackFragment())
-                .load(getChannels().get(mNewPosition).LogoUri)
+                .load(getChannels().get(newPosition).LogoUri)
                 .apply(RequestOptions.errorOf(mDefaultCardImage))
                 .diskCacheStrategy(DiskCacheStrategy.AUTOMATIC)
                 .into(newChannelH.mchannelLogoImageView);
 
-        if (!getChannels().get(mNewPosition).IsAvailable) {
+        if (!getChannels().get(newPosition).IsAvailable) {
             newChannelH.mLockImageView.setVisibility(View.VISIBLE);
         } else {
             newChannelH.mLockImageView.setVisibility(View.GONE);
         }
 
-        if (getChannels().get(mNewPosition).IsFavorite) {
+        if (getChannels().get(newPosition).IsFavorite) {
             newChannelH.mFavoriteImageView.setVisibility(View.VISIBLE);
         } else {
             newChannelH.mFavoriteImageView.setVisibility(View.INVISIBLE);

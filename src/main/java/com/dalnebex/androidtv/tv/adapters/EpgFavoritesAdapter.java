@@ -78,10 +78,10 @@ public class EpgFavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         if (mEpgFavoritesDialog.getFavorites() == null) return;
         TvShowsViewHolder tvShowHolder = (TvShowsViewHolder) holder;
 
-        ((TvShowsViewHolder)holder).dateTimeTextView.setText(mEpgFavoritesDialog.getFavorites().get(position).StartDate);
-        ((TvShowsViewHolder)holder).titleTextView.setText(mEpgFavoritesDialog.getFavorites().get(position).Name);
-        ((TvShowsViewHolder)holder).epgFavoriteShow = mEpgFavoritesDialog.getFavorites().get(position);
-        ((TvShowsViewHolder)holder).cahnnelTextView.setText(mEpgFavoritesDialog.getFavorites().get(position).ChannelName);
+        tvShowHolder.dateTimeTextView.setText(mEpgFavoritesDialog.getFavorites().get(position).StartDate);
+        tvShowHolder.titleTextView.setText(mEpgFavoritesDialog.getFavorites().get(position).Name);
+        tvShowHolder.epgFavoriteShow = mEpgFavoritesDialog.getFavorites().get(position);
+        tvShowHolder.cahnnelTextView.setText(mEpgFavoritesDialog.getFavorites().get(position).ChannelName);
 
         Date starttDate = null;
         try {
@@ -128,14 +128,14 @@ public class EpgFavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             super(v);
             // Focus, not click, shows the focused show's description and poster in the shared
             // panel.
-            v.setOnFocusChangeListener((View v1, boolean hasFocus) -> {
+            v.setOnFocusChangeListener((View view, boolean hasFocus) -> {
                 if (hasFocus)
                 {
                     TvDataClient tvClient = com.dalnebex.androidtv.apimodel.TvDataClient.getInstance(mEpgFavoritesDialog.getTvPlaybackFragment().getContext());
                     // Looks up the full show by id to get its description and poster.
                     TvShow tvShow = tvClient.getTvShow(epgFavoriteShow.TvShowId, null);
 
-                    v1.setBackgroundColor(ContextCompat.getColor(mEpgFavoritesDialog.getTvPlaybackFragment().getActivity(), R.color.overlay_background));
+                    view.setBackgroundColor(ContextCompat.getColor(mEpgFavoritesDialog.getTvPlaybackFragment().getActivity(), R.color.overlay_background));
 
                     // The panel is hidden only when there is neither text nor a poster.
                     if(tvShow.Description == null && tvShow.PosterUri == null)
@@ -159,7 +159,7 @@ public class EpgFavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     }
 
                 } else {
-                    v1.setBackground(null);
+                    view.setBackground(null);
                 }
             });
 
@@ -196,7 +196,7 @@ public class EpgFavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
 
             // The bookmark key deletes the focused favorite on key down. Returning false lets
             // other handlers still see the event.
-            v.setOnKeyListener((View v1, int keyCode, KeyEvent event) -> {
+            v.setOnKeyListener((View view, int keyCode, KeyEvent event) -> {
                 if(event.getAction()==KeyEvent.ACTION_DOWN)
                 {
                     switch (keyCode)
@@ -212,10 +212,10 @@ public class EpgFavoritesAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             });
 
             descriptionLayout.setVisibility(View.VISIBLE);
-            actionImageView = (ImageView) v.findViewById(R.id.favoriteActionImageView);
-            dateTimeTextView = (TextView) v.findViewById(R.id.timeTextView);
-            titleTextView = (TextView) v.findViewById(R.id.titleTextView);
-            cahnnelTextView= (TextView) v.findViewById(R.id.cahnnelTextView);
+            actionImageView = v.findViewById(R.id.favoriteActionImageView);
+            dateTimeTextView = v.findViewById(R.id.timeTextView);
+            titleTextView = v.findViewById(R.id.titleTextView);
+            cahnnelTextView= v.findViewById(R.id.cahnnelTextView);
         }
 
         /**

@@ -105,8 +105,6 @@ public class EpgTvShowsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                // The weekday name comes from the default locale, giving text such as "Monday, 3".
                dayTextView.setText(new SimpleDateFormat("EEEE").format(calendar.getTime()) + ", " + calendar.get(Calendar.DAY_OF_MONTH));
                descriptionLayout.setVisibility(View.VISIBLE);
-               TvDataClient.getInstance(mEpgDoalog.getTvPlaybackFragment().getContext());
-
                if(tvShow.Description != null) {
                   descriptionTextView.setText(tvShow.Description);
                   descriptionTextView.setVisibility(View.VISIBLE);
@@ -159,14 +157,12 @@ public class EpgTvShowsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
          itemView.setOnLongClickListener((v) -> {
             PopupMenu popupMenu = new PopupMenu(v.getContext(), v);
             popupMenu.getMenuInflater().inflate(R.menu.tvshow_menu, popupMenu.getMenu());
-            popupMenu.getMenu().findItem(R.id.epgMenuWatchLater).setChecked((Boolean) isFavorite);
+            popupMenu.getMenu().findItem(R.id.epgMenuWatchLater).setChecked(isFavorite);
             TvShow[] allTvShowSeries = new TvShow[0];
 
             if(tvShow.SerialID != null) {
                popupMenu.getMenu().findItem(R.id.epgMenuSeries).setVisible(true);
                allTvShowSeries = TvDataClient.getInstance(mEpgDoalog.getTvPlaybackFragment().getContext()).getTvShowSeries(tvShow.SerialID);
-
-               popupMenu.getMenu().findItem(R.id.seriesGroup);
 
                showSeries(popupMenu.getMenu(), allTvShowSeries);
 
@@ -361,13 +357,13 @@ public class EpgTvShowsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
       switch (viewType) {
          case 0:
-            view =(View) LayoutInflater.from(parent.getContext()).inflate(R.layout.tvshow_item_view, parent, false);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.tvshow_item_view, parent, false);
             // Rows must take focus even in touch mode, because the focus listener drives the
             // description panel.
             view.setFocusableInTouchMode(true);
             return new TvShowsViewHolder(view);
          case 1:
-            view = (View) LayoutInflater.from(parent.getContext()).inflate(R.layout.divider_layout, parent, false);
+            view = LayoutInflater.from(parent.getContext()).inflate(R.layout.divider_layout, parent, false);
             return new DividerViewHolder(view);
          default:
             // getItemViewType only returns 0 or 1, so this branch is not reached.

@@ -144,14 +144,14 @@ public class TvChannelsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
     private class UpdateTvShowTask implements Runnable {
         @Override
         public void run() {
-            TvShow currentTvShows = TvDataClient.getInstance(mPlaybackFragment.getContext()).getCurrentTvShows(mSelectedChannel.EpgChannelID);
+            TvShow currentTvShow = TvDataClient.getInstance(mPlaybackFragment.getContext()).getCurrentTvShows(mSelectedChannel.EpgChannelID);
             // Nothing is shown when there is no current show or it has no start time.
-            if (currentTvShows != null && currentTvShows.UnixStartDate != null) {
-                mSelectedTvShowTextView.setText(currentTvShows.StartTimeText + " " + currentTvShows.Name);
+            if (currentTvShow != null && currentTvShow.UnixStartDate != null) {
+                mSelectedTvShowTextView.setText(currentTvShow.StartTimeText + " " + currentTvShow.Name);
                 // Progress is a percentage using long division by the length, at least 1 s. A show
                 // 3600 s long and 900 s in gives 900 * 100 / 3600 = 25.
-                Long currentSeconds = (System.currentTimeMillis() / 1000) - currentTvShows.UnixStartDate;
-                Long TvShowLength = (currentTvShows.UnixEndDate - currentTvShows.UnixStartDate);
+                Long currentSeconds = (System.currentTimeMillis() / 1000) - currentTvShow.UnixStartDate;
+                Long TvShowLength = (currentTvShow.UnixEndDate - currentTvShow.UnixStartDate);
                 Integer progress = (int) (currentSeconds * 100 / Math.max(TvShowLength, 1));
                 mSelectedProgressBar.setProgress(progress);
                 mSelectedProgressBar.setVisibility(View.VISIBLE);

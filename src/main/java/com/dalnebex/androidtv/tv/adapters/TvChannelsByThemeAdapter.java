@@ -75,14 +75,12 @@ public class TvChannelsByThemeAdapter extends RecyclerView.Adapter<RecyclerView.
         return mChannelsDialog.getChannelsGrid();
     }
 
-    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int position)
+    public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType)
     {
 
         LayoutInflater inflater = LayoutInflater.from(viewGroup.getContext());
         View view =inflater.inflate(R.layout.channel_item_view_large, viewGroup, false);
-        RecyclerView.ViewHolder viewHolder = new ChannelsByThemeViewHolder(mChannelsDialog.getContext(), view);
-
-        return viewHolder;
+        return new ChannelsByThemeViewHolder(mChannelsDialog.getContext(), view);
     }
 
     @Override
@@ -154,9 +152,9 @@ public class TvChannelsByThemeAdapter extends RecyclerView.Adapter<RecyclerView.
             }
         });
 
-        viewHolder.itemView.setOnFocusChangeListener((view, b) -> {
+        viewHolder.itemView.setOnFocusChangeListener((view, hasFocus) -> {
 
-            if (b) {
+            if (hasFocus) {
 
                 if (mSelectedChannel != getChannels().get(position))
                     mSelectedChannel = getChannels().get(position);
