@@ -49,7 +49,7 @@ public class ChannelDbHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Any version change drops the table and recreates it empty. Stored rows are discarded,
         // not migrated.
         db.execSQL("DROP TABLE IF EXISTS " + VideoEntry.TABLE_NAME);

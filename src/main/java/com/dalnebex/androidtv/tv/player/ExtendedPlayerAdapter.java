@@ -189,7 +189,6 @@ public class ExtendedPlayerAdapter extends PlayerAdapter implements Runnable {
             if (System.currentTimeMillis() > mTvShow.UnixEndDate * 1000L) {
                 // buffer is done
                 long duration = mPlayer.getDuration();
-                mPlayer.getCurrentTimeline();
                 return (duration == C.TIME_UNSET) ? -1 : duration;
             } else {
                 // While the show is still airing, the duration is its scheduled length. For

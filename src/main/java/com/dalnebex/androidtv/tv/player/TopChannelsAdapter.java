@@ -74,9 +74,7 @@ public class TopChannelsAdapter {
         // Choosing the entry opens the channel with this ID.
         builder.setIntentUri(intentUri);
 
-        WatchNextProgram program = builder.build();
-
-        return program;
+        return builder.build();
     }
 
 }

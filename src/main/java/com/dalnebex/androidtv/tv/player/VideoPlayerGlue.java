@@ -474,7 +474,6 @@ public class VideoPlayerGlue extends PlaybackTransportControlGlue<PlayerAdapter>
         if (show.SerialID != null) {
             fpopupMenu.getMenu().findItem(R.id.epgMenuSeries).setVisible(true);
             tvShowSeries = TvDataClient.getInstance(getContext()).getTvShowSeries(show.SerialID);
-            fpopupMenu.getMenu().findItem(R.id.seriesGroup);
             showSeries(fpopupMenu.getMenu(), tvShowSeries);
         } else {
             fpopupMenu.getMenu().findItem(R.id.epgMenuSeries).setVisible(false);

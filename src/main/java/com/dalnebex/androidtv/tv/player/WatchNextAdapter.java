@@ -37,7 +37,7 @@ public class WatchNextAdapter {
         }
         while (c.moveToNext()) {
             WatchNextProgram program = WatchNextProgram.fromCursor(c);
-            if (program.getWatchNextType() == 0) {
+            if (program.getWatchNextType() == TvContractCompat.WatchNextPrograms.WATCH_NEXT_TYPE_CONTINUE) {
                 c.close();
                 return program;
             }
