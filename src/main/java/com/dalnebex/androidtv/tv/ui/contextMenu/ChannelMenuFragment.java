@@ -81,8 +81,6 @@ public class ChannelMenuFragment extends GuidedStepSupportFragment {
 
     @Override
     public boolean onSubGuidedActionClicked(GuidedAction action) {
-        action.getCheckSetId();
-
         return true;
     }
 

@@ -102,12 +102,12 @@ public class LanguageFragment extends GuidedStepSupportFragment {
                 for (int j = 0; j < tga.length; j++) {
                     boolean isSelectedAudioTrack = false;
                     TrackSelectionArray selection = mPlaybackFragment.getPlayer().getCurrentTrackSelections();
-                    for (TrackSelection selection1 : selection.getAll()) {
+                    for (TrackSelection trackSelection : selection.getAll()) {
                         // Only selections with both a language and an id are compared. An id match
                         // marks group j as the one now playing.
-                        if (selection1 != null && selection1.getFormat(0).language != null && selection1.getFormat(0).id != null) {
+                        if (trackSelection != null && trackSelection.getFormat(0).language != null && trackSelection.getFormat(0).id != null) {
 
-                            if (selection1.getFormat(0).id.equals(tga.get(j).getFormat(0).id)) {
+                            if (trackSelection.getFormat(0).id.equals(tga.get(j).getFormat(0).id)) {
                                 isSelectedAudioTrack = true;
                                 if (tga.get(j).getFormat(0).language == null) {
                                     audLanguage = getContext().getString(com.dalnebex.androidtv.penkitvinput.R.string.unknown);
@@ -130,7 +130,7 @@ public class LanguageFragment extends GuidedStepSupportFragment {
                     }
                     audioActions.add(new GuidedAction.Builder(getContext())
                             .id(j)
-                            .title(toISO3(lang))
+                            .title(toLanguageName(lang))
                             .checked(isSelectedAudioTrack)
                             .checkSetId(1)
                             .build());
@@ -153,18 +153,18 @@ public class LanguageFragment extends GuidedStepSupportFragment {
                         // are skipped.
                         break;
                     }
-                    for (TrackSelection selection1 : selection.getAll()) {
-                        if (selection1 != null) {
-                            if (selection1.getFormat(0).id != null && selection1.getFormat(0).id.equals(tga.get(j).getFormat(0).id)) {
+                    for (TrackSelection trackSelection : selection.getAll()) {
+                        if (trackSelection != null) {
+                            if (trackSelection.getFormat(0).id != null && trackSelection.getFormat(0).id.equals(tga.get(j).getFormat(0).id)) {
                                 isSelectedSubtitleTrack = true;
-                                subLanguage = toISO3(tga.get(j).getFormat(0).language);
+                                subLanguage = toLanguageName(tga.get(j).getFormat(0).language);
                                 break;
                             }
                         }
                     }
                     captionActions.add(new GuidedAction.Builder(getContext())
                             .id(j)
-                            .title(toISO3(language))
+                            .title(toLanguageName(language))
                             .checked(isSelectedSubtitleTrack)
                             .checkSetId(3)
                             .build());
@@ -187,8 +187,8 @@ public class LanguageFragment extends GuidedStepSupportFragment {
                         .checked(true)
                         .checkSetId(1)
                         .build());
-                // This holds the channel's raw language value, which toISO3 converts for the row
-                // description.
+                // This holds the channel's raw language value, which toLanguageName converts for
+                // the row description.
                 audLanguage = mChannel.Languages[0];
             }
         }
@@ -196,7 +196,7 @@ public class LanguageFragment extends GuidedStepSupportFragment {
         actions.add(new GuidedAction.Builder(getContext())
                 .id(1)
                 .title(getString(com.dalnebex.androidtv.penkitvinput.R.string.language_audio_track))
-                .description(toISO3(audLanguage))
+                .description(toLanguageName(audLanguage))
                 .subActions(audioActions)
                 .hasNext(true)
                 .build());
@@ -214,13 +214,13 @@ public class LanguageFragment extends GuidedStepSupportFragment {
         if (action.getCheckSetId() == 1) {
             // The action id is the audio group index, narrowed from long to index the stored
             // formats. A null language gives a null description.
-            String selectedAudioLanguage = mAudioFormats.get(((Long) action.getId()).intValue()).language;
+            String selectedAudioLanguage = mAudioFormats.get((int) action.getId()).language;
             mPlaybackFragment.setAudioTrack(selectedAudioLanguage);
 
             // Row 1 is the audio row because the header sits at 0. notifyActionChanged redraws it
             // with the new description.
             GuidedAction audAction = super.getActions().get(1);
-            audAction.setDescription(toISO3(selectedAudioLanguage));
+            audAction.setDescription(toLanguageName(selectedAudioLanguage));
             notifyActionChanged(1);
             return true;
         } else if (action.getCheckSetId() == 3) {
@@ -230,9 +230,9 @@ public class LanguageFragment extends GuidedStepSupportFragment {
                 mPlaybackFragment.setCaptionTrack(null);
                 subAction.setDescription(getString(com.dalnebex.androidtv.penkitvinput.R.string.off));
             } else {
-                String subLanguage = mCaptionFormats.get(((Long) action.getId()).intValue()).language;
+                String subLanguage = mCaptionFormats.get((int) action.getId()).language;
                 mPlaybackFragment.setCaptionTrack(subLanguage);
-                subAction.setDescription(toISO3(subLanguage));
+                subAction.setDescription(toLanguageName(subLanguage));
             }
             notifyActionChanged(2);
 
@@ -248,7 +248,7 @@ public class LanguageFragment extends GuidedStepSupportFragment {
      * "de" gives "Deutsch". Null stays null, and codes with no available locale are returned
      * unchanged.
      */
-    public String toISO3(String iso) {
+    public String toLanguageName(String iso) {
         if (iso == null) {
             return null;
         }

@@ -151,8 +151,8 @@ public class ChannelsDialog {
                 // The channel's block theme. Shared channels in the grid are clones with only that
                 // block's category, so the match is unique. Null if no theme in mThemes matches.
                 Theme channelTheme = mThemes.stream().filter(
-                        a -> Arrays.stream(mChannelSelected.Themes).
-                                anyMatch(itc -> itc.ID == a.ID)).findAny().orElse(null);
+                        theme -> Arrays.stream(mChannelSelected.Themes).
+                                anyMatch(category -> category.ID == theme.ID)).findAny().orElse(null);
 
 
                 // Reference comparison. The theme column is redrawn only when the selection
@@ -205,8 +205,6 @@ public class ChannelsDialog {
     public void createModel() {
         mThemes = new ArrayList<>(Arrays.asList(mTvDataClient.getThemes()));
         mChannelsWithEmptySpaces = new ArrayList<>();
-        mChannelsByThemes = new Hashtable<>();
-        mChannelsWithEmptySpaces = new ArrayList<Channel>();
         mChannelsByThemes = new Hashtable<>();
 
 
@@ -313,8 +311,8 @@ public class ChannelsDialog {
         // the first theme (the grid's first block); null only when there are no themes.
         Category[] categories = mTvPlaybackFragment.getCurrentChannel().Themes;
         Theme channelTheme = mThemes.stream().filter(
-                a -> Arrays.stream(categories).
-                        anyMatch(itc -> itc.ID == a.ID)).findAny().orElse(mThemes.isEmpty() ? null : mThemes.get(0));
+                theme -> Arrays.stream(categories).
+                        anyMatch(category -> category.ID == theme.ID)).findAny().orElse(mThemes.isEmpty() ? null : mThemes.get(0));
 
         mThemeSelected = channelTheme;
 
@@ -334,7 +332,7 @@ public class ChannelsDialog {
             ChannelsByThemeViewHolder holder = (ChannelsByThemeViewHolder) mChannelsByThemeGridView.getChildViewHolder(viewAux);
 
                 if (holder.Channel != null &&
-                        Arrays.stream(holder.Channel.Themes).anyMatch(itct -> itct.ID == themeId)){
+                        Arrays.stream(holder.Channel.Themes).anyMatch(category -> category.ID == themeId)){
                     viewAux.setAlpha(1f);
                 }
                 else

@@ -38,10 +38,10 @@ public class EpgContextDialog {
             @Override
             public void onFocusChange(android.view.View v, boolean hasFocus) {
                 if (hasFocus) {
-                    ((View) v).setBackgroundColor(ContextCompat.getColor(mTvPlaybackFragment.getContext(), R.color.overlay_background));
+                    v.setBackgroundColor(ContextCompat.getColor(mTvPlaybackFragment.getContext(), R.color.overlay_background));
                 }
                 else {
-                    ((View) v).setBackground(null);
+                    v.setBackground(null);
                 }
             }
         };

@@ -7,7 +7,6 @@ import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import androidx.leanback.widget.VerticalGridView;
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.dalnebex.androidtv.apimodel.EpgFavorite;
 import com.dalnebex.androidtv.apimodel.TvDataClient;
@@ -44,10 +43,9 @@ public class EpgFavoritesDialog {
         View contentView = inflater.inflate(R.layout.epg_favorites_layout, null);
         mEpgFavoritesWindow = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         mFavoriteTvShowsGridView = contentView.findViewById(R.id.favoriteTvShowsVerticalGridView);
-        final RecyclerView.RecycledViewPool recycledViewPool = mFavoriteTvShowsGridView.getRecycledViewPool();
         // View type 0 is never pooled, so every row is created fresh instead of being rebound from
         // a recycled view.
-        recycledViewPool.setMaxRecycledViews(0, 0);
+        mFavoriteTvShowsGridView.getRecycledViewPool().setMaxRecycledViews(0, 0);
     }
 
     public void ShowDialg()

@@ -161,12 +161,12 @@ public class TvChannelsSelectionFragment extends GuidedStepSupportFragment {
                         }
                         else {
                             if (guidedActions.get(i).getId() != -23L) {
-                                long checkedItemId = guidedActions.get(i).getId();
+                                long channelId = guidedActions.get(i).getId();
                                 // Every action other than the header, Cancel and Subscribe was
                                 // built from mGroupChannels, so its id matches a channel there.
-                                Channel reorderingItem = mGroupChannels.stream().filter(item -> item.ID.intValue() == checkedItemId).findFirst().orElse(null);
+                                Channel channel = mGroupChannels.stream().filter(item -> item.ID.intValue() == channelId).findFirst().orElse(null);
                                 // Channels with IsAvailable true stay disabled as they were built.
-                                if (!reorderingItem.IsAvailable) {
+                                if (!channel.IsAvailable) {
                                     // Only disabled rows are touched, so unchanged rows are not
                                     // redrawn.
                                     if (!guidedActions.get(i).isEnabled()) {

@@ -150,8 +150,7 @@ public class TvMenuFragment extends GuidedStepSupportFragment {
                 fragmentTransaction.commit();
             }
 
-            Boolean hasChanges = true;
-            return hasChanges;
+            return true;
         } else {
             return false;
         }

@@ -113,8 +113,8 @@ public class TvSettingsFragment extends GuidedStepSupportFragment {
             pinPopup.setOnPinEnterListener(pin -> {
                 PinPopup newPinPopup = new PinPopup(getContext());
 
-                newPinPopup.setOnPinEnterListener(pin1 -> {
-                    boolean success = TvDataClient.getInstance(getContext()).changePin(pin, pin1);
+                newPinPopup.setOnPinEnterListener(newPin -> {
+                    boolean success = TvDataClient.getInstance(getContext()).changePin(pin, newPin);
                     if (success) {
                         Toast.makeText(getContext(), getString(com.dalnebex.androidtv.penkitvinput.R.string.pin_change_successfully), Toast.LENGTH_LONG).show();
                     } else {
