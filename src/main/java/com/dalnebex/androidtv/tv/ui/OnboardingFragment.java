@@ -186,8 +186,8 @@ public class OnboardingFragment extends OnboardingSupportFragment {
         deviceListScrollView = getActivity().findViewById(androidx.preference.R.id.scrollView);
         mPinLayout = getActivity().findViewById(R.id.pinLayout);
 
-        View.OnFocusChangeListener colorFocus = (v, b) -> {
-            if (b) {
+        View.OnFocusChangeListener colorFocus = (v, hasFocus) -> {
+            if (hasFocus) {
                 v.setBackgroundColor(getResources().getColor(com.dalnebex.medialibrary.R.color.side_panel_header_background));
             } else {
                 v.setBackgroundColor(getResources().getColor(R.color.fastlane_background));
@@ -331,8 +331,8 @@ public class OnboardingFragment extends OnboardingSupportFragment {
                     // The button id is the device's list index, which the click handler uses to
                     // find the device again.
                     btn.setId(deviceList.indexOf(device));
-                    btn.setOnFocusChangeListener((v, h) -> {
-                        if (h) {
+                    btn.setOnFocusChangeListener((v, hasFocus) -> {
+                        if (hasFocus) {
                             btn.setBackgroundColor(getResources().getColor(com.dalnebex.medialibrary.R.color.side_panel_header_background));
                         } else {
                             btn.setBackgroundColor(getResources().getColor(R.color.fastlane_background));
@@ -394,7 +394,7 @@ public class OnboardingFragment extends OnboardingSupportFragment {
     @Override
     protected Animator onCreateEnterAnimation() {
         // The enter animation fades in the first page's image.
-        mContentView.setImageDrawable(getContext().getDrawable(pageImages[0]));
+        mContentView.setImageDrawable(getContext().getDrawable(pageImages[PAGE_WELCOME]));
         ((AnimationDrawable)mContentView.getDrawable()).start();
         mContentAnimator = createFadeInAnimator(mContentView);
         return mContentAnimator;

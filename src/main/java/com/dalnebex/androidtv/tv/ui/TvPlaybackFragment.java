@@ -18,6 +18,7 @@ import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.util.Log;
 import android.view.View;
 import android.widget.Toast;
@@ -260,10 +261,9 @@ public class TvPlaybackFragment extends VideoSupportFragment implements Player.E
         try {
             var intiallyCleared = mPreferences.getLong("lastCacheClear",0);
             // On first run the stored value is 0, and the clear happens through the first
-            // condition. After that it clears once 604800000 ms (7 × 24 × 3600 × 1000, seven days)
-            // have passed.
+            // condition. After that it clears once a week (seven days) has passed.
             var previousClear = intiallyCleared == 0 ?  System.currentTimeMillis() : intiallyCleared;
-            var clearCache = (previousClear + 604800000) < System.currentTimeMillis();
+            var clearCache = (previousClear + DateUtils.WEEK_IN_MILLIS) < System.currentTimeMillis();
             if (intiallyCleared==0 || clearCache){
                 clearCacheTask.execute();
                 SharedPreferences.Editor editor = mPreferences.edit();
@@ -272,7 +272,6 @@ public class TvPlaybackFragment extends VideoSupportFragment implements Player.E
                 editor.commit();
             }
         } catch (Exception e){
-            var a = System.console();
         }
 
 
@@ -293,8 +292,7 @@ public class TvPlaybackFragment extends VideoSupportFragment implements Player.E
             var action = intent.getAction();
 
             if (getString(R.string.global_search).equalsIgnoreCase(action)) {
-                String query = intent.getData().getLastPathSegment();
-                return query;
+                return intent.getData().getLastPathSegment();
             }
         } catch (Exception e) {
             Log.e(TAG, "Error getting channel from search");
@@ -387,11 +385,11 @@ public class TvPlaybackFragment extends VideoSupportFragment implements Player.E
     }
     public TvShow getCurrentTvShow() {return mCurrentTvShow;}
     private ExtendedPlayerAdapter initializePlayerAdapter(SimpleExoPlayer player) {
-        return new ExtendedPlayerAdapter(getActivity(), player, UPDATE_DELAY, (SubtitleView) getActivity().findViewById(R.id.leanback_subtitles), tvShowChangeListener);
+        return new ExtendedPlayerAdapter(getActivity(), player, UPDATE_DELAY, getActivity().findViewById(R.id.leanback_subtitles), tvShowChangeListener);
     }
 
     private ExtendedPlayerAdapter initializeTimeshiftPlayerAdapter(SimpleExoPlayer player) {
-        return new  TimeshiftPlayerAdapter(getActivity(), player, UPDATE_DELAY, (SubtitleView) getActivity().findViewById(R.id.leanback_subtitles), tvShowChangeListener);
+        return new  TimeshiftPlayerAdapter(getActivity(), player, UPDATE_DELAY, getActivity().findViewById(R.id.leanback_subtitles), tvShowChangeListener);
     }
 
     /**
@@ -457,8 +455,7 @@ public class TvPlaybackFragment extends VideoSupportFragment implements Player.E
     }
 
     private void initializePlayer() {
-        DefaultTrackSelector trackSelectionFactory = new DefaultTrackSelector();
-        mTrackSelector = trackSelectionFactory;
+        mTrackSelector = new DefaultTrackSelector();
         var selector = mTrackSelector.buildUponParameters();
         // The saved audio language is applied to each new player, with "lit" used when none is
         // saved.
@@ -710,10 +707,10 @@ public class TvPlaybackFragment extends VideoSupportFragment implements Player.E
     public void rewind(){
         if (mPlayerGlue.getDuration()>-1) {
             Long newTs = Long.valueOf(1000 * 60);
-            newTs = new Long(mPlayerGlue.getCurrentPosition() - newTs);
+            newTs = mPlayerGlue.getCurrentPosition() - newTs;
             if (newTs< 0 ) {
                 mCurrentTvShow = mTvDataClient.getTvShow(mCurrentTvShow.ID, TvDataClient.TvShowDirection.Previous);
-                newTs = new Long((mCurrentTvShow.UnixEndDate - mCurrentTvShow.UnixStartDate - 60) * 1000);
+                newTs = (mCurrentTvShow.UnixEndDate - mCurrentTvShow.UnixStartDate - 60) * 1000;
             }
             play(mChannel, mCurrentTvShow,  newTs, false);
         }
@@ -727,7 +724,7 @@ public class TvPlaybackFragment extends VideoSupportFragment implements Player.E
         if (!TimeshiftPlayerAdapter.class.isInstance(mPlayerAdapter) || mPlayerGlue.getDuration()<=-1) return;
 
         Long newTs = Long.valueOf(1000 * 60);
-        newTs = new Long(mPlayerGlue.getCurrentPosition() + newTs);
+        newTs = mPlayerGlue.getCurrentPosition() + newTs;
         if (newTs + mCurrentTvShow.UnixStartDate*1000 >  System.currentTimeMillis() - 20000) {
             play(mChannel, null,  false);
         }
@@ -909,8 +906,7 @@ public class TvPlaybackFragment extends VideoSupportFragment implements Player.E
             // otherwise the first channel is used.
             if (tvServicesFragment.hasChanges()) {
                 ReloadChannels();
-                var ch = mChannels.stream().filter(x->x.ID.equals(mChannel.ID)).findAny().orElse(mChannels.get(0));
-                mChannel = ch;
+                mChannel = mChannels.stream().filter(x->x.ID.equals(mChannel.ID)).findAny().orElse(mChannels.get(0));
                 if (!mChannel.IsAvailable) play(mChannels.get(0), null, true);
                 mPlaylist = new Playlist(mChannels);
                 mPlaylist.setCurrentPosition(mChannel);
@@ -975,7 +971,7 @@ public class TvPlaybackFragment extends VideoSupportFragment implements Player.E
      */
     public void setCaptionTrack(String preferedCaptionsLanguage)
     {
-        SubtitleView mSubtitleView = (SubtitleView) getActivity().findViewById(R.id.leanback_subtitles);
+        SubtitleView mSubtitleView = getActivity().findViewById(R.id.leanback_subtitles);
         if (preferedCaptionsLanguage == null) {
             var selector = mTrackSelector.buildUponParameters();
             selector.setPreferredAudioLanguage(mPreferences.getString(PREFERED_AUDIO_LANGUAGE, "lit"));
@@ -1071,8 +1067,7 @@ public class TvPlaybackFragment extends VideoSupportFragment implements Player.E
         WifiManager wifiMgr = (WifiManager) context.getSystemService(context.WIFI_SERVICE);
         WifiInfo info = wifiMgr.getConnectionInfo();
 
-        int linkSpeed = info.getLinkSpeed();
-        return linkSpeed;
+        return info.getLinkSpeed();
     }
 
     private Boolean ifWifiConnected(Context context) {
