@@ -218,8 +218,6 @@ public class TvPlaybackFragment extends VideoSupportFragment implements Player.E
 
         this.mChannelsDialog = new ChannelsDialog(this);
         this.mEpgFavoritesDialog = new EpgFavoritesDialog(this);
-        Long position = getActivity().getIntent().getLongExtra("Position", 0);
-        Long tvShowId = getActivity().getIntent().getLongExtra("TvShowId", 0);
         Long channelId = getActivity().getIntent().getLongExtra("Channel", 0);
         Log.d(TAG, "Watch next movie, channelid:" + channelId);
         // Matches the intent's Channel extra by int value and falls back to the last played

@@ -3,7 +3,6 @@ package com.dalnebex.androidtv.tv.ui.menu;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -37,10 +36,6 @@ public class TvSettingsFragment extends GuidedStepSupportFragment {
     }
     @Override
     public GuidanceStylist.Guidance onCreateGuidance(Bundle savedInstanceState) {
-
-        String title = getString(com.dalnebex.androidtv.penkitvinput.R.string.rich_input_label);
-        String description = getString(com.dalnebex.androidtv.penkitvinput.R.string.rich_setup_first_step_description);
-        Drawable icon = getActivity().getDrawable(com.dalnebex.androidtv.penkitvinput.R.drawable.flexilogo_transparent);
         return new GuidanceStylist.Guidance(null, null, null, null);
     }
 
