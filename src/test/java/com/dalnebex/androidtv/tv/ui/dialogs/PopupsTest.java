@@ -413,15 +413,20 @@ public class PopupsTest {
         assertEquals(0, list.getAdapter().getItemCount());
     }
 
+    /** The capabilities of the renderers that the app's player builds. */
+    private RendererCapabilities[] rendererCapabilities() {
+        return Arrays.stream(new DefaultRenderersFactory(app).createRenderers(
+                new Handler(Looper.getMainLooper()), new VideoRendererEventListener() { },
+                new AudioRendererEventListener() { }, cues -> { }, metadata -> { }))
+                .map(Renderer::getCapabilities).toArray(RendererCapabilities[]::new);
+    }
+
     @Test
     public void languageMenuListsTracksAndKeepsChosenAudioForNextPlayer() throws Exception {
         TvPlaybackFragment fragment = start(Configuration.UI_MODE_TYPE_TELEVISION);
         // The stream's tracks, mapped by the track selector onto the player's renderers as when
         // the player prepares the stream.
-        RendererCapabilities[] renderers = Arrays.stream(new DefaultRenderersFactory(app).createRenderers(
-                new Handler(Looper.getMainLooper()), new VideoRendererEventListener() { },
-                new AudioRendererEventListener() { }, cues -> { }, metadata -> { }))
-                .map(Renderer::getCapabilities).toArray(RendererCapabilities[]::new);
+        RendererCapabilities[] renderers = rendererCapabilities();
         TrackGroupArray tracks = new TrackGroupArray(track("a1", MimeTypes.AUDIO_AAC, "lit"),
                 track("a2", MimeTypes.AUDIO_AAC, "eng"), track("t1", MimeTypes.TEXT_VTT, "eng"));
         DefaultTrackSelector selector = fragment.getTrackSelector();
@@ -473,10 +478,7 @@ public class PopupsTest {
     @Test
     public void languageMenuClosesWhenThePlayerIsRecreated() throws Exception {
         TvPlaybackFragment fragment = start(Configuration.UI_MODE_TYPE_TELEVISION);
-        RendererCapabilities[] renderers = Arrays.stream(new DefaultRenderersFactory(app).createRenderers(
-                new Handler(Looper.getMainLooper()), new VideoRendererEventListener() { },
-                new AudioRendererEventListener() { }, cues -> { }, metadata -> { }))
-                .map(Renderer::getCapabilities).toArray(RendererCapabilities[]::new);
+        RendererCapabilities[] renderers = rendererCapabilities();
         DefaultTrackSelector selector = fragment.getTrackSelector();
         selector.onSelectionActivated(selector.selectTracks(renderers, new TrackGroupArray(track("a1", MimeTypes.AUDIO_AAC, "lit")),
                 new MediaSource.MediaPeriodId(new Object()), Timeline.EMPTY).info);
